@@ -1,0 +1,441 @@
+/**
+ * The VT100 display memory for cells and attributes.
+ */
+
+public class vidram {
+
+// Publicly declared variables
+	public final int HEIGHT = 24;
+	public int WIDTH = 80;
+
+// Constants 
+	private final int MAX_COLUMNS = 132;
+
+	/**
+	 * Attribute bits start at 256, so they sit above an 8-bit character code in the same short.
+	 */
+	private final short ATTR_NONE = 0;
+	private final short FLAG_100 = 256;
+	private final short FLAG_200 = 512;
+	private final short FLAG_400 = 1024;
+	private final short FLAG_800 = 2048;
+	private final short FLAG_2000 = 8192;
+	private final short FLAG_4000 = 8192 * 2;
+
+	/**
+	 * Row flags live in column 0 of each row, and cells in columns 1..WIDTH; that is why rows are
+	 * MAX_COLUMNS + 1 wide.
+	 */
+	private final short ROW_FLAG_1 = 1;
+	private final short ROW_FLAG_2 = 2;
+	private final short ROW_FLAG_4 = 4;
+
+// Private fields
+	private short[][] cells;
+	/**
+	 * Shared by every getRow call during a selection, so each call overwrites what the previous
+	 * one returned.
+	 */
+	private short[] lineBuffer;
+   private short[] blankLine;
+	private int scrollbackRows;
+	private int totalRows;
+	/**
+	 * Buffer row just before screen row 1, kept in 0..totalRows-1.
+	 */
+	private int topRow = 0;
+	private telnet term;
+	private int reserved1 = 1;
+	private int reserved2 = 1;
+	private short attributes = ATTR_NONE;
+	/**
+	 * Indexed by screen row 1..HEIGHT; slot 0 is unused.
+	 */
+	public boolean[] dirty = new boolean [HEIGHT + 1];
+
+/**
+ * Set current attributes.
+*/
+	public void setAttributes(short x) {
+		attributes = x;	
+	}   // setAttributes
+
+/**
+ * Copy an entire row to another.
+*/
+	private void copyRow(int i, int j) {
+		int iR = rowIndex(i);
+		int jR = rowIndex(j);
+		// Copies column 0 too, so the row flags move with the row.
+		System.arraycopy(cells[jR], 0, cells[iR], 0, WIDTH + 1);
+		dirty[i] = true;
+	}   // copyRow
+
+/**
+ * Inserts a cell at specified position, moving cells to right.
+*/
+	public void insertCell(int i, int j) {
+		int r = rowIndex(i);
+		// The last cell falls off the end, and cell j keeps its old value until it is written.
+		for (int c = WIDTH; c > j; c--)
+			cells[r][c] = cells[r][c - 1];
+		dirty[i] = true;
+	}   // insertCell
+
+	public short read(int i, int j) {
+		return cells[rowIndex(i)][j];	
+	}   // read
+
+	public void setFlag800(boolean x) {
+		// The ~ yields an int, and the compound assignment narrows it back to short.
+		if (x) attributes |= FLAG_800;
+		else attributes &= (~FLAG_800);
+	}
+
+	public boolean isRowFlag2(int i) {
+		if ((cells[rowIndex(i)][0] & ROW_FLAG_2) == ROW_FLAG_2) return true;
+		return false;
+	}
+
+	public void write(char ch, int i, int j) {
+		// Character codes above 255 would run into the attribute bits.
+		cells[rowIndex(i)][j] = (short)((short)ch | attributes);
+		dirty[i] = true;
+	}   // write
+
+	public short getAttributes() {
+		return attributes;
+	}
+
+	public void setWidth(int w) {
+		int old = WIDTH;
+		// Only the upper bound is clamped.
+		if (w > MAX_COLUMNS) w = MAX_COLUMNS;
+		WIDTH = w;
+		int i = 0;
+		do {
+			i++;
+			dirty[i] = true;
+		} while (i < HEIGHT);
+		term.a261();
+		// Blocks the caller for about 200 ms, and interruptions are ignored.
+		if (WIDTH != old) { // repaint the screen, a few times
+			int j = 0;
+			do {	
+				try {Thread.sleep(100);}
+				catch (InterruptedException e) {}
+				term.a204 = true;
+				term.repaint();
+				j++;
+			} while (j < 2);
+		}
+	}   // setWidth
+
+	public void setTelnetMode(boolean b) {
+		term.a260(b);
+	}   // setTelnetMode
+
+/**
+ * Gets specified row, returning a corresponding selection instance if
+ * a selection is in effect.
+*/
+	public short[] getRow(int i) {
+		if (term.a98) {
+			int r1 = 0;
+			int r2 = 0;
+			int c1 = 0;
+			int c2 = 0;
+			// Orders the ends so that r1 <= r2, and on a single row so that c1 <= c2.
+			if (term.a95 > term.a97) {
+				r1 = term.a97;
+				r2 = term.a95;
+				c1 = term.a96;
+				c2 = term.a94;
+			}
+			else if (term.a95 < term.a97) {
+				r1 = term.a95;
+				r2 = term.a97;
+				c1 = term.a94;
+				c2 = term.a96;
+			}
+			else {
+				r1 = r2 = term.a95;
+				if (term.a94 > term.a96) {
+					c1 = term.a96;
+					c2 = term.a94;
+				}
+				else {
+					c1 = term.a94;
+					c2 = term.a96;
+				}
+			}
+
+		// compose a row with highlight flags in place
+			int k = 0;
+			do {
+				lineBuffer[k] = cells[rowIndex(i)][k];
+				k++;
+			} while (k < MAX_COLUMNS);
+			// The same column span c1..c2 is highlighted on every row from r1 to r2.
+			if (i >= r1 && i <= r2)
+				for (int j = c1; j <= c2; j++)
+					lineBuffer[j] = (short)(lineBuffer[j] | term.a254);	
+
+		// return the selection row
+			return lineBuffer;
+		}
+		else {
+			// Without a selection the live row array is returned.
+			return cells[rowIndex(i)];
+		}	
+	}   // getRow
+
+/**
+ * Scrolls rows i..j down by howMany rows, clearing row i each time.
+*/
+	public void scrollDown(int howMany, int i, int j) {
+		for (int n = 0; n < howMany; n++) {
+			// A full-screen scroll steps topRow back, reusing the oldest buffer row as the new top
+			// row.
+			if (i == 1 && j == HEIGHT) {
+				--topRow;
+				if (topRow < 0) {
+					topRow = totalRows - 1;
+				}
+				clearRow(i, ' ', true);
+				for (int k = i + 1; k <= j; k++)
+					dirty[k] = true;
+			}
+			else {
+				// Copies from the bottom up, so each source row is read before it is overwritten.
+				for (int k = j; k > i; k--)
+					copyRow(k, k - 1);
+				clearRow(i, ' ', true);
+			}
+		}
+	}   // scrollDown
+
+	public void setFlag100(boolean x) {
+		if (x) attributes |= FLAG_100;
+		else attributes &= (~FLAG_100);
+	}    // setFlag100
+
+	public void setFlag2000(boolean x) {
+		if (x) attributes |= FLAG_2000;
+		else attributes &= (~FLAG_2000);
+	}    // setFlag2000
+
+	public void setRowFlag1(int i) {
+		cells[rowIndex(i)][0] |= ROW_FLAG_1;
+	}   // setRowFlag1
+
+	public boolean isRowFlag4(int i) {
+		if ((cells[rowIndex(i)][0] & ROW_FLAG_4) == ROW_FLAG_4) return true;
+		return false;
+	}   // isRowFlag4
+
+	public boolean isRowFlag1(int i) {
+		if ((cells[rowIndex(i)][0] & ROW_FLAG_1) == ROW_FLAG_1) return true;
+		return false;
+	}   // isRowFlag1
+
+/**
+ * Fills the row with ch, skipping protected cells; if bool is true the
+ * row flags are reset.
+*/
+	public void fillRow(int i, char ch, boolean bool) {
+		int r = rowIndex(i);
+		for (int j = 1; j <= WIDTH; j++) {
+			// Cells carrying FLAG_4000 keep their contents, and filled cells lose their
+			// attributes.
+			if ((cells[r][j] & FLAG_4000) != FLAG_4000)
+				cells[r][j] = (short)ch;
+		}
+		if (bool) cells[r][0] = ATTR_NONE;
+		dirty[i] = true;
+	}   // fillRow
+
+	public void setFlag4000(boolean x) {
+		if (x) attributes |= FLAG_4000;
+		else attributes &= (~FLAG_4000);
+	}    // setFlag4000
+
+/**
+ * Offsets the row used for i=0,1,2... to get fast screen scroll.
+*/
+	public void scrollOffset(int n) {
+		// Wraps only once, so n must lie within -totalRows..totalRows.
+		topRow += n;
+		if (topRow < 0) {
+			topRow = totalRows + topRow;
+		}
+		if (topRow >= totalRows) {
+			topRow -= totalRows;
+		}
+	}   // scrollOffset
+
+/**
+ * Clears the whole buffer and marks all screen rows dirty.
+*/
+	public void reset() {
+		// totalRows and topRow are kept, and only the contents are blanked.
+		cells = new short[totalRows + 1][MAX_COLUMNS + 1];
+		for (int i = 1; i <= totalRows; i++) {
+			int j = 1;
+			do {
+				cells[i][j] = (short)' ';
+				j++;
+			} while (j <= MAX_COLUMNS);
+		}
+      blankLine = new short[MAX_COLUMNS + 1];
+      int j = 1;
+      do {
+	   	blankLine[j] = (short)' ';
+	   	j++;
+      } while (j <= MAX_COLUMNS);
+		int i = 1;
+		do {
+			dirty[i] = true;
+			i++;
+		} while (i <= HEIGHT);	
+	}   // reset
+	
+/**
+ * Clears row flags 1, 2 and 4.
+*/
+	public void clearRowFlags(int i) {
+		// Mask 7 covers ROW_FLAG_1, ROW_FLAG_2 and ROW_FLAG_4.
+		cells[rowIndex(i)][0] &= (~7);
+	}
+
+/**
+ * Scrolls rows i..j up by howMany rows, clearing row j each time.
+*/
+	public void scrollUp(int howMany, int i, int j) {
+		for (int n = 0; n < howMany; n++) {
+			// A full-screen scroll rotates topRow instead of copying, so the row leaving the top
+			// stays behind as scrollback.
+			if (i == 1 && j == HEIGHT) {
+				++topRow;
+				if (topRow >= totalRows) {
+					topRow = 0;
+				}
+				clearRow(j, ' ', true);
+				for (int k = i; k < j; k++)
+					dirty[k] = true;
+			}
+			else {
+				// Copies from the top down, so each source row is read before it is overwritten.
+				for (int k = i; k < j; k++)
+					copyRow(k, k + 1);
+				clearRow(j, ' ', true);
+			}
+		}
+	}   // scrollUp
+
+	public void deleteCell(int i, int j) {
+		int r = rowIndex(i);
+		for (int c = j; c < WIDTH; c++)
+			cells[r][c] = cells[r][c + 1];
+		// The vacated last cell becomes a blank without attributes.
+		cells[r][WIDTH] = (short)' ';
+		dirty[i] = true;
+	}   // deleteCell
+
+/**
+ * Clear attributes.
+*/
+	public void clearAttributes() {
+		attributes = ATTR_NONE;
+	}   // clearAttributes
+
+/**
+ * Writes character but not if cell protection is present.
+*/
+	public void writeUnprotected(char ch, int i, int j) {
+		if ((cells[rowIndex(i)][j] & FLAG_4000) != FLAG_4000)
+			cells[rowIndex(i)][j] = (short)((short)ch | attributes);
+		dirty[i] = true;
+	}   // writeUnprotected
+
+	/**
+	 * Maps screen row i (1..HEIGHT) onto buffer rows 1..totalRows, counting from topRow. With
+	 * totalRows 124 and topRow 110, row 20 maps to 130 - 124 = 6.
+	 */
+	private int rowIndex(int i) {
+		if ((i + topRow) > totalRows) {
+			return (i + topRow - totalRows);
+		}
+		else {
+			return (i + topRow);
+		}	
+	}   // rowIndex
+
+/**
+ * Fills the row with ch regardless of protected chars; if bool is true
+ * the row flags are reset.
+*/
+	public void clearRow(int i, char ch, boolean bool) {
+		int r = rowIndex(i);
+
+      if (ch != ' ')
+         for (int j = 1; j <= WIDTH; j++) 
+			   cells[r][j] = (short)ch;
+      else
+			System.arraycopy(blankLine, 1, cells[r], 1, WIDTH);
+
+		if (bool) cells[r][0] = ATTR_NONE;
+		dirty[i] = true;
+	}   // clearRow
+
+	public void setRowFlags3(int i) {
+		// Sets ROW_FLAG_1 and ROW_FLAG_2 and clears ROW_FLAG_4.
+		cells[rowIndex(i)][0] |= 3;
+		cells[rowIndex(i)][0] &= (~4);
+	}
+
+	public void setFlag400(boolean x) {
+		if (x) attributes |= FLAG_400;
+		else attributes &= (~FLAG_400);
+	}    // setFlag400
+
+	public void setFlag200(boolean x) {
+		if (x) attributes |= FLAG_200;
+		else attributes &= (~FLAG_200);
+	}    // setFlag200
+
+	public void init(telnet emulator, int maxRows) {
+		term = emulator;
+		scrollbackRows = maxRows;
+      // The screen rows are added to the scrollback, so maxRows 100 gives buffer rows 1..124;
+      // index 0 is unused.
+      totalRows = scrollbackRows + HEIGHT;
+		cells = new short[totalRows + 1][MAX_COLUMNS + 1];
+		for (int i = 1; i <= totalRows; i++) {
+			int j = 1;
+			do {
+				cells[i][j] = (short)' ';
+				j++;
+			} while (j <= MAX_COLUMNS);
+		}
+      blankLine = new short[MAX_COLUMNS + 1];
+      int j = 1;
+      do {
+	   	blankLine[j] = (short)' ';
+	   	j++;
+      } while (j <= MAX_COLUMNS);
+		int i = 1;
+		do {
+			dirty[i] = true;
+			i++;
+		} while (i <= HEIGHT);	
+		lineBuffer = new short[MAX_COLUMNS + 1];
+	}   // init
+
+	public void setRowFlags5(int i) {
+		// Sets ROW_FLAG_1 and ROW_FLAG_4 and clears ROW_FLAG_2.
+		cells[rowIndex(i)][0] |= 5;
+		cells[rowIndex(i)][0] &= (~2);
+	}
+
+}   // vidram
