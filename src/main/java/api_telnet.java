@@ -28,12 +28,12 @@ public class api_telnet
    private int param_count=0;
    public boolean get_connect_status()
    {
-      return(session.a185);
+      return(session.connected);
    }
    public boolean do_connect(String ip,int port)
    {
       // check if it is not already connected
-      if (session.a185) return false;
+      if (session.connected) return false;
       if (ip.length()>0 && port!=0)
       {
 	 session.do_connect(ip,port);
@@ -44,44 +44,44 @@ public class api_telnet
    {
       // Width goes in the high bits and height in the low 8 bits, so height must stay below 256.
       // For example 80x24 packs to 80*256+24 = 20504.
-      return((session.a193.WIDTH<<8)+session.a193.HEIGHT);
+      return((session.screen.WIDTH<<8)+session.screen.HEIGHT);
    }
    /**
     * Polls every 100 ms. A timeout of 0 or less waits without limit. Returns an empty array at
-    * once when session.a88 is set, or after the timeout.
+    * once when session.disposed is set, or after the timeout.
     */
    public int[] do_wait_user_action(int timeout,boolean init_keyb_buffer,boolean clear_keyb_buffer_end)
    {
       boolean res=true;
       int start,finish;
-      if (session.a88) return new int[0];
+      if (session.disposed) return new int[0];
       if (init_keyb_buffer)
       {
-	 session.a86=0;
+	 session.keyCount=0;
       }
       while (res==true)
       {
-	 if (session.a86>0)
+	 if (session.keyCount>0)
 	 {
 	    int res2[];
 	    int idx=0;
-	    start=session.a87;
-	    finish=session.a86;
+	    start=session.keyIndex;
+	    finish=session.keyCount;
 	    res2=new int[finish];
-	    // Walks backwards from just before a87 and wraps to a78 below zero, so the result is
-	    // oldest first. With a87=1, a86=3 and a78=9 it reads 0, 9, 8, giving [a85[8], a85[9],
-	    // a85[0]].
+	    // Walks backwards from just before keyIndex and wraps to maxKeyBuffer below zero, so the result is
+	    // oldest first. With keyIndex=1, keyCount=3 and maxKeyBuffer=9 it reads 0, 9, 8, giving [keyBuffer[8], keyBuffer[9],
+	    // keyBuffer[0]].
 	    idx=finish-1;
 	    while (idx>=0)
 	    {
 	       start-=1;
-	       if (start<0) start=session.a78;
-	       res2[idx]=session.a85[start];
+	       if (start<0) start=session.maxKeyBuffer;
+	       res2[idx]=session.keyBuffer[start];
 	       idx-=1;
 	    }
 	    if (clear_keyb_buffer_end==true)
 	    {
-	       session.a86=0;
+	       session.keyCount=0;
 	    }
 	    return res2;
 	 } else
@@ -103,23 +103,23 @@ public class api_telnet
    {
       int start,finish;
       byte res[];
-      start=session.a83;
-      finish=session.a84;
+      start=session.outIndex;
+      finish=session.outCount;
       // optionally reset the new-input flag
-      if (clear_buffer) session.a81=false;
+      if (clear_buffer) session.dataReceived=false;
       res=new byte[finish];
-      // Same backward ring copy as in do_wait_user_action, over a82, wrapping to a77.
+      // Same backward ring copy as in do_wait_user_action, over outBuffer, wrapping to maxOutBuffer.
       int idx=(finish-1);
       while (idx>=0)
       {
 	 start-=1;
-	 if (start<0) start=session.a77;
-	 res[idx]=session.a82[start];
+	 if (start<0) start=session.maxOutBuffer;
+	 res[idx]=session.outBuffer[start];
 	 idx-=1;
       }
       // The count is reset only after the copy, so the loop above still sees the full length.
       if (clear_buffer==true)
-	 session.a84=0;
+	 session.outCount=0;
       return res;
    }
    public boolean do_search(byte[] str,String what)
@@ -137,19 +137,19 @@ public class api_telnet
    }
    public void do_close()
    {
-      session.a298();
+      session.quit();
    }
    public boolean use_display(boolean make_me_kiosk,boolean allow_dialogs)
    {
       // Each call replaces the session. All flags are set before init() and start() run.
       session=new telnet();
-      if (make_me_kiosk) session.a88=true;
-      if (allow_dialogs) session.a188=true;
-      session.a189=true;
-      session.a418(this);
+      if (make_me_kiosk) session.disposed=true;
+      if (allow_dialogs) session.standalone=true;
+      session.framed=true;
+      session.setApiHost(this);
       session.init();
       session.start();
-      if (make_me_kiosk && session.a186) System.exit(0);
+      if (make_me_kiosk && session.showDemo) System.exit(0);
       return true;
    }
    public void add_param(String pname,String pvalue)
@@ -162,7 +162,7 @@ public class api_telnet
       }
    }
    /**
-    * At least one 100 ms sleep happens before a81 is checked. Returns false when a185 drops or the
+    * At least one 100 ms sleep happens before dataReceived is checked. Returns false when connected drops or the
     * timeout runs out. A timeout of 0 or less never expires.
     */
    public boolean do_wait_input(int timeout)
@@ -171,7 +171,7 @@ public class api_telnet
       while (res==true)
       {
 	 // means that there is no connect anymore
-	 if (session.a185==false)
+	 if (session.connected==false)
 	 {
 	    return false;
 	 }
@@ -186,9 +186,9 @@ public class api_telnet
 	    timeout-=100;
 	    if (timeout<=0) res=false;
 	 }
-	 if (session.a81) res=false;
+	 if (session.dataReceived) res=false;
       }
-      return session.a81;
+      return session.dataReceived;
    }
    public void goto_front()
    {
@@ -273,13 +273,13 @@ public class api_telnet
    }
    public boolean do_write_text(byte[] data)
    {
-      if (session.a185==false)
+      if (session.connected==false)
       {
 	 return false;
       }
       try
       {
-	 session.a191.telnet_send(data,data.length);
+	 session.netConnection.telnet_send(data,data.length);
       } catch (IOException e)
       {
 	 return false;
@@ -291,10 +291,10 @@ public class api_telnet
       // The deprecated getBytes keeps only the low 8 bits of each char.
       byte[] data=new byte[str.length()];
       str.getBytes(0,str.length(),data,0);
-      if (session.a192.a544())
+      if (session.terminal.isLocalEcho())
       {
-	 session.a192.write(new String(str));
-	 session.a401();
+	 session.terminal.write(new String(str));
+	 session.requestRepaint();
       }
       return do_write_text(data);
    }
@@ -302,10 +302,10 @@ public class api_telnet
    {
       int x,y;
       short[] line_info;
-      session.a81=false;
+      session.dataReceived=false;
       for (y=1;y<=24;y++)
       {
-	 line_info=session.a193.a626(y);
+	 line_info=session.screen.getRow(y);
 	 for (x=1;x<=132;x++)
 	 {
 	    display_buffer[y][x]=(byte)line_info[x];
@@ -315,25 +315,25 @@ public class api_telnet
    }
    public void do_disconnect()
    {
-      if (session.a185) session.a330();
+      if (session.connected) session.disconnect();
    }
    public void set_exit_way(boolean how)
    {
-      session.a73=how;
+      session.exitOnStop=how;
    }
    public boolean do_wait_position(int timeout,int x,int y)
    {
       boolean res=true;
-      session.a192.a436=x;
-      session.a192.a437=y;
-      session.a192.a435=true;
-      // Raises a435 with the target, then waits until a435 is cleared elsewhere. The timeout is
+      session.terminal.watchCol=x;
+      session.terminal.watchRow=y;
+      session.terminal.watchEnabled=true;
+      // Raises watchEnabled with the target, then waits until watchEnabled is cleared elsewhere. The timeout is
       // checked at the top of the next pass, and 0 or less waits without limit.
       do
       {
 	 if (res==false) return false;
 	 // means that there is no connect anymore
-	 if (session.a185==false)
+	 if (session.connected==false)
 	 {
 	    return false;
 	 }
@@ -348,7 +348,7 @@ public class api_telnet
 	    timeout-=100;
 	    if (timeout<=0) res=false;
 	 }
-      } while (session.a192.a435);
+      } while (session.terminal.watchEnabled);
       return true;
    }
    public String getParameter(String name)
@@ -374,6 +374,6 @@ public class api_telnet
    }
    public int get_xy()
    {
-      return session.a192.a539();
+      return session.terminal.getCursorPosition();
    }
 }

@@ -114,8 +114,8 @@ public class netsoc
       switch (data)
       {
 	 case OPT_ECHO:
-	    term.a271(false);
-	    // a271 is always called, but a reply goes out only when the state changes. Answering
+	    term.setLocalEcho(false);
+	    // setLocalEcho is always called, but a reply goes out only when the state changes. Answering
 	    // unchanged requests could loop the negotiation forever.
 	    if (local_enabled[data]==false) return;
 	    local_enabled[data]=false;
@@ -152,7 +152,7 @@ public class netsoc
 	   command=DO;
 	   break;
 	 case OPT_ECHO:
-	    term.a271(false);
+	    term.setLocalEcho(false);
 	    // Remote echo replaces local echo, so only one side echoes.
 	    local_enabled[data]=false;
 	    if (remote_enabled[data]) return;
@@ -194,12 +194,12 @@ public class netsoc
 					    /* here terminal name will go */
 					    /* and terminate sequence */
 					  };
-				 byte[] term_name=new byte[term.a138.length()];
+				 byte[] term_name=new byte[term.termType.length()];
 				 int t,xx;
 				 for (t=0;t<term_name.length;t++)
 				 {
 				    // The cast keeps only the low 8 bits of each char of the name.
-				    term_name[t]=((byte)term.a138.charAt(t));
+				    term_name[t]=((byte)term.termType.charAt(t));
 				 }
 				 byte[] end={
 					       IAC,SE   /* sub negotiation end */
@@ -227,7 +227,7 @@ public class netsoc
 				 } catch (IOException e) {}
 				 if (debug)
 				 {
-				    log.write("CLIENT: IAC SB TERMTYPE IS "+term.a138+" IAC SE\n\r");
+				    log.write("CLIENT: IAC SB TERMTYPE IS "+term.termType+" IAC SE\n\r");
 				 }
 			        }
 				break;
@@ -296,9 +296,9 @@ public class netsoc
 	    }
 	    // pass the raw data, including telnet protocol
 	    // exchange commands, on to the terminal when requested
-	    if (term.a101)
+	    if (term.debugTrace)
 	    {
-	       term.a274(buffer_for_telnet);
+	       term.traceData(buffer_for_telnet);
 	    }
 	    // just filter out commands and data here,
 	    // buffer_for_telnet is byte buffer
@@ -307,12 +307,12 @@ public class netsoc
 	    // no IAC found in data stream , return whole buffer
 	    // without any change
 	    if (ld==bytes) return buffer_for_telnet;
-            // When a92 and a93 are set and the chunk starts with 0, it is taken as a SOCKS reply.
-            // 0x5a means the request was granted. Clearing a93 means only one reply is consumed,
+            // When socksProxy and socksSent are set and the chunk starts with 0, it is taken as a SOCKS reply.
+            // 0x5a means the request was granted. Clearing socksSent means only one reply is consumed,
             // and that chunk is dropped.
-            if (bytes>1 && term.a92 && term.a93 && buffer_for_telnet[0]==0)
+            if (bytes>1 && term.socksProxy && term.socksSent && buffer_for_telnet[0]==0)
 	    {
-		term.a93=false;
+		term.socksSent=false;
 		if (buffer_for_telnet[1]!=0x5a)
 		{
 		    throw new IOException("Connection closed from SOCKS host");
@@ -333,7 +333,7 @@ public class netsoc
       switch (data)
       {
 	 case OPT_ECHO:
-	    term.a271(true);
+	    term.setLocalEcho(true);
 	    if (remote_enabled[data]==false) return;
 	    remote_enabled[data]=false;
 	    command=DONT;
@@ -532,7 +532,7 @@ public class netsoc
     switch (data)
     {
       case OPT_ECHO:
-	term.a271(true);
+	term.setLocalEcho(true);
 	if (local_enabled[data]) return;
 	local_enabled[data]=true;
 	command=WILL;

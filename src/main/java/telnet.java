@@ -654,7 +654,7 @@ public class telnet extends Applet implements Runnable
   {
     localEcho = e;
 
-    terminal.a543(localEcho);
+    terminal.setLocalEcho(localEcho);
   }
 
 
@@ -862,10 +862,10 @@ public class telnet extends Applet implements Runnable
   {
     reverseVideo = f;
 
-    // Rows are numbered 1..screen.HEIGHT; render repaints every row whose a591 entry is true.
+    // Rows are numbered 1..screen.HEIGHT; render repaints every row whose dirty entry is true.
     for (int i = 1; i <= screen.HEIGHT; i++)
     {
-      screen.a591[i] = true;
+      screen.dirty[i] = true;
     }
   }
 
@@ -1227,7 +1227,7 @@ public class telnet extends Applet implements Runnable
 
     do
     {
-      screen.a591[line] = true;
+      screen.dirty[line] = true;
       line++;
     }
     while(line <= 24);
@@ -1294,7 +1294,7 @@ public class telnet extends Applet implements Runnable
         break;
 
       case 'c':
-        terminal.a552();
+        terminal.resetTerminal();
         requestRepaint();
         break;
 
@@ -1401,15 +1401,15 @@ public class telnet extends Applet implements Runnable
         break;
 
       case 'E':
-        terminal.a542(isMenuItemChecked(menuId, itemId));
+        terminal.setNewLineMode(isMenuItemChecked(menuId, itemId));
         break;
 
       case 'F':
-        terminal.a545(isMenuItemChecked(menuId, itemId));
+        terminal.setAutoWrap(isMenuItemChecked(menuId, itemId));
         break;
 
       case 'G':
-        terminal.a543(isMenuItemChecked(menuId, itemId));
+        terminal.setLocalEcho(isMenuItemChecked(menuId, itemId));
         break;
 
       case 'm':
@@ -1848,16 +1848,16 @@ public class telnet extends Applet implements Runnable
           terminal.write("matrix>:");
           promptPending = false;
 
-          // New output jumps back to the live view: screen.a627 gets the distance scrolled back,
+          // New output jumps back to the live view: screen.scrollOffset gets the distance scrolled back,
           // and the scroll bar returns to its bottom.
           if (scrollOffset!=historyLimit)
           {
-            screen.a627(historyLimit-scrollOffset);
+            screen.scrollOffset(historyLimit-scrollOffset);
             scrollOffset = historyLimit;
 
             for (int i=1;i<=screen.HEIGHT;i++)
             {
-              screen.a591[i] = true;
+              screen.dirty[i] = true;
             }
 
             scrollBar.setValue(historyLimit);
@@ -2165,12 +2165,12 @@ public class telnet extends Applet implements Runnable
         {
           if (scrollOffset!=historyLimit)
           {
-            screen.a627(historyLimit-scrollOffset);
+            screen.scrollOffset(historyLimit-scrollOffset);
             scrollOffset = historyLimit;
 
             for (int i=1;i<=screen.HEIGHT;i++)
             {
-              screen.a591[i] = true;
+              screen.dirty[i] = true;
             }
 
             scrollBar.setValue(historyLimit);
@@ -2602,7 +2602,7 @@ public class telnet extends Applet implements Runnable
       }
     }
 
-    // The screen must exist before terminal.a538 and relayout use it; netsoc is given the terminal
+    // The screen must exist before terminal.attach and relayout use it; netsoc is given the terminal
     // it feeds.
     screen = new vidram();
 
@@ -2613,7 +2613,7 @@ public class telnet extends Applet implements Runnable
     netConnection  = new netsoc();
     netConnection.init(terminal,this,negotiate);
 
-    terminal.a538(screen,responseString);
+    terminal.attach(screen,responseString);
 
     if (!disposed)
     {
@@ -2646,9 +2646,9 @@ public class telnet extends Applet implements Runnable
       height = dim.height;
     }
 
-    terminal.a543(localEcho);
-    terminal.a545(autoWrap);
-    terminal.a542(newLine);
+    terminal.setLocalEcho(localEcho);
+    terminal.setAutoWrap(autoWrap);
+    terminal.setNewLineMode(newLine);
 
     fullRepaint = true;
 
@@ -2679,7 +2679,7 @@ public class telnet extends Applet implements Runnable
 
     // Key map lines that are empty or start with '#' are skipped. A standalone instance reads a
     // local file; otherwise the map comes from a URL relative to the document base or
-    // apiHost.a430().
+    // apiHost.get_base_url().
     if (!welcomeMode)
     {
       if (standalone)         // read key map from local file
@@ -2695,7 +2695,7 @@ public class telnet extends Applet implements Runnable
           {
             if (cmd.length() > 0 && cmd.charAt(0) != '#')            /* not comment */
             {
-              terminal.a568(cmd);
+              terminal.defineKeySequence(cmd);
             }
           }
 
@@ -2719,7 +2719,7 @@ public class telnet extends Applet implements Runnable
           }
           else
           {
-            orig = new URL(apiHost.a430(),keyFile);
+            orig = new URL(apiHost.get_base_url(),keyFile);
           }
 
           loadKeymap(orig);
@@ -2769,12 +2769,12 @@ public class telnet extends Applet implements Runnable
 
         if (scrollOffset != moved)
         {
-          screen.a627(moved - scrollOffset);
+          screen.scrollOffset(moved - scrollOffset);
           scrollOffset = moved;
 
           for (int i=1;i<=screen.HEIGHT;i++)
           {
-            screen.a591[i] = true;
+            screen.dirty[i] = true;
           }
 
           requestRepaint();
@@ -2856,13 +2856,13 @@ public class telnet extends Applet implements Runnable
             markAllDirty();
           }
 
-          byte b[] = terminal.a565(evt);
+          byte b[] = terminal.encodeKey(evt);
 
-          // Keys that terminal.a565 maps to nothing, or to a leading NUL, are dropped.
+          // Keys that terminal.encodeKey maps to nothing, or to a leading NUL, are dropped.
           if (b.length > 0 && b[0] != 0)
           {
-            // When terminal.a544() is true the bytes are also written to the local screen.
-            if (terminal.a544())
+            // When terminal.isLocalEcho() is true the bytes are also written to the local screen.
+            if (terminal.isLocalEcho())
             {
               terminal.write(new String(b,0,0,b.length));
               requestRepaint();
@@ -3363,7 +3363,7 @@ public class telnet extends Applet implements Runnable
 
     for (int line = 1; line <= screen.HEIGHT; line++)
     {
-      screen.a591[line] = true;
+      screen.dirty[line] = true;
     }
 
     requestRepaint();
@@ -3386,12 +3386,12 @@ public class telnet extends Applet implements Runnable
 
     if (scrollOffset!=historyLimit)
     {
-      screen.a627(historyLimit-scrollOffset);
+      screen.scrollOffset(historyLimit-scrollOffset);
       scrollOffset = historyLimit;
 
       for (int i=1;i<=screen.HEIGHT;i++)
       {
-        screen.a591[i] = true;
+        screen.dirty[i] = true;
       }
 
       scrollBar.setValue(historyLimit);
@@ -3619,15 +3619,15 @@ public class telnet extends Applet implements Runnable
               switch (menuItems[item].charAt(0))                                  // set checks
               {
                 case 'E':
-                  setCheckmark(i,j,terminal.a541());
+                  setCheckmark(i,j,terminal.isNewLineMode());
                   break;
 
                 case 'F':
-                  setCheckmark(i,j,terminal.a546());
+                  setCheckmark(i,j,terminal.isAutoWrap());
                   break;
 
                 case 'G':
-                  setCheckmark(i,j,terminal.a544());
+                  setCheckmark(i,j,terminal.isLocalEcho());
                   break;
               }
               break;
@@ -3926,7 +3926,7 @@ public class telnet extends Applet implements Runnable
     if (arg.equals("Restart"))
     {
       processed = true;
-      terminal.a552();
+      terminal.resetTerminal();
       requestRepaint();
     }
 
@@ -4109,7 +4109,7 @@ public class telnet extends Applet implements Runnable
 
       for (int i=1;i<=screen.HEIGHT;i++)
       {
-        screen.a591[i] = true;
+        screen.dirty[i] = true;
       }
     }
 
@@ -4339,7 +4339,7 @@ public class telnet extends Applet implements Runnable
     }
 
     // The cursor only blinks in the live view, not while scrolled back.
-    boolean blinking = terminal.a547();
+    boolean blinking = terminal.isCursorVisible();
 
     if (scrollOffset!= historyLimit)
     {
@@ -4419,7 +4419,7 @@ public class telnet extends Applet implements Runnable
 
     int baseL = offset + menuBarTop;
 
-    int cursor = terminal.a539();                             /* high byte is row, low is col*/
+    int cursor = terminal.getCursorPosition();                             /* high byte is row, low is col*/
 
     // For example, 0x0C05 is row 12, column 5.
     int ln = cursor >> 8;
@@ -4429,9 +4429,9 @@ public class telnet extends Applet implements Runnable
     {
       // Rows are redrawn if marked, if they held or hold the cursor, or if the previous line asked
       // for its lower half.
-      if (screen.a591[line] || paintHalf || (lastCursorRow==line) || ln == line)
+      if (screen.dirty[line] || paintHalf || (lastCursorRow==line) || ln == line)
       {
-        screen.a591[line] = false;
+        screen.dirty[line] = false;
 
         boolean halfOnly = false;
         boolean singleWidth;
@@ -4441,18 +4441,18 @@ public class telnet extends Applet implements Runnable
         paintHalf = false;
 
         // Double-wide lines hold WIDTH / 2 cells, each two characters wide.
-        if (screen.a600(line))                   // double wide line
+        if (screen.isDoubleWidth(line))                   // double wide line
         {
           singleWidth    = false;
           length         = screen.WIDTH/2;
           downLimit      = charWidth*2;
 
-          if (screen.a601(line) || screen.a602(line))
+          if (screen.isRowFlag2(line) || screen.isRowFlag4(line))
           {
             halfOnly = true;
           }
 
-          if (screen.a601(line))                 // paint lower half on next line
+          if (screen.isRowFlag2(line))                 // paint lower half on next line
           {
             paintHalf = true;
           }
@@ -4464,7 +4464,7 @@ public class telnet extends Applet implements Runnable
           downLimit      = charWidth;
         }
 
-        if (!screen.a602(line) && !screen.a601(line))
+        if (!screen.isRowFlag4(line) && !screen.isRowFlag2(line))
         {
           if (screenFont != null)
           {
@@ -4476,7 +4476,7 @@ public class telnet extends Applet implements Runnable
           g.setFont(doubleFont);
         }
 
-        short[] raw = screen.a626(line);
+        short[] raw = screen.getRow(line);
 
         // The cursor bit is set only while this row is drawn and cleared again below.
         if (line==ln)      // mark cursor position
@@ -4603,16 +4603,16 @@ public class telnet extends Applet implements Runnable
             }
           }
 
-          // a601 and a602 lines are drawn one cell at a time; an a601 line on the last row also
+          // isRowFlag2 and isRowFlag4 lines are drawn one cell at a time; an isRowFlag2 line on the last row also
           // clears the area below it.
           if (halfOnly)
           {
-            if (screen.a602(line) && (line > 1))
+            if (screen.isRowFlag4(line) && (line > 1))
             {
               g.drawChars(vb, i, 1, cellX, line * lineHeight + baseL);
             }
 
-            if ((line == screen.HEIGHT) && screen.a601(line))        // last row
+            if ((line == screen.HEIGHT) && screen.isRowFlag2(line))        // last row
             {
               g.drawChars(vb, i, 1, cellX, line * lineHeight + lineHeight / 2 + baseL);
               g.setColor(backColor);
@@ -4724,7 +4724,7 @@ public class telnet extends Applet implements Runnable
     {
       // Old and new end rows are repainted. If the column changed, every row between start and end
       // is repainted too.
-      screen.a591[endRow] = true;
+      screen.dirty[endRow] = true;
       pos = endCol;
 
       long composite;
@@ -4733,7 +4733,7 @@ public class telnet extends Applet implements Runnable
       endCol    = (int)(composite & 0xffff);
       endRow    = (int)(composite >> 16);
 
-      screen.a591[endRow] = true;
+      screen.dirty[endRow] = true;
 
       if (endCol!=pos)
       {
@@ -4741,14 +4741,14 @@ public class telnet extends Applet implements Runnable
         {
           for (ln=startRow;ln<=endRow;ln++)
           {
-            screen.a591[ln] = true;
+            screen.dirty[ln] = true;
           }
         }
         else
         {
           for (ln=endRow;ln<=startRow;ln++)
           {
-            screen.a591[ln] = true;
+            screen.dirty[ln] = true;
           }
         }
       }
@@ -4775,7 +4775,7 @@ public class telnet extends Applet implements Runnable
       {
         if (cmd.length() > 0 && cmd.charAt(0) != '#')            /* not comment */
         {
-          terminal.a568(cmd);
+          terminal.defineKeySequence(cmd);
         }
       }
     }
@@ -4823,7 +4823,7 @@ public class telnet extends Applet implements Runnable
 
         for (int row=1;row<=screen.HEIGHT; row++)
         {
-          short[] line = screen.a626(row);
+          short[] line = screen.getRow(row);
 
           for (j=1;j<=screen.WIDTH;j++)
           {

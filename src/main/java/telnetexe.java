@@ -69,8 +69,8 @@ public class telnetexe extends Frame implements AppletStub , AppletContext
       telnet ltelnet=new telnet();
       ltelnet.setStub(this);
       // Flags are set before init() and start() run.
-      ltelnet.a189=true;
-      ltelnet.a188=true;
+      ltelnet.framed=true;
+      ltelnet.standalone=true;
       ltelnet.init();
       ltelnet.start();
    }
@@ -178,5 +178,16 @@ public class telnetexe extends Frame implements AppletStub , AppletContext
    public AppletContext getAppletContext()
    {
      return this;
+   }
+   public void setStream(String key,java.io.InputStream stream)
+   {
+   }
+   public java.io.InputStream getStream(String key)
+   {
+      return null;
+   }
+   public java.util.Iterator getStreamKeys()
+   {
+      return null;
    }
 }

@@ -74,19 +74,19 @@ public class vidram {
 /**
  * Inserts a cell at specified position, moving cells to right.
 */
-	public void insertCell(int i, int j) {
+	public void insertChar(int i, int j) {
 		int r = rowIndex(i);
 		// The last cell falls off the end, and cell j keeps its old value until it is written.
 		for (int c = WIDTH; c > j; c--)
 			cells[r][c] = cells[r][c - 1];
 		dirty[i] = true;
-	}   // insertCell
+	}   // insertChar
 
 	public short read(int i, int j) {
 		return cells[rowIndex(i)][j];	
 	}   // read
 
-	public void setFlag800(boolean x) {
+	public void setReverse(boolean x) {
 		// The ~ yields an int, and the compound assignment narrows it back to short.
 		if (x) attributes |= FLAG_800;
 		else attributes &= (~FLAG_800);
@@ -107,7 +107,7 @@ public class vidram {
 		return attributes;
 	}
 
-	public void setWidth(int w) {
+	public void setColumns(int w) {
 		int old = WIDTH;
 		// Only the upper bound is clamped.
 		if (w > MAX_COLUMNS) w = MAX_COLUMNS;
@@ -117,56 +117,56 @@ public class vidram {
 			i++;
 			dirty[i] = true;
 		} while (i < HEIGHT);
-		term.a261();
+		term.relayout();
 		// Blocks the caller for about 200 ms, and interruptions are ignored.
 		if (WIDTH != old) { // repaint the screen, a few times
 			int j = 0;
 			do {	
 				try {Thread.sleep(100);}
 				catch (InterruptedException e) {}
-				term.a204 = true;
+				term.fullRepaint = true;
 				term.repaint();
 				j++;
 			} while (j < 2);
 		}
-	}   // setWidth
+	}   // setColumns
 
-	public void setTelnetMode(boolean b) {
-		term.a260(b);
-	}   // setTelnetMode
+	public void setReverseScreen(boolean b) {
+		term.setReverseVideo(b);
+	}   // setReverseScreen
 
 /**
  * Gets specified row, returning a corresponding selection instance if
  * a selection is in effect.
 */
 	public short[] getRow(int i) {
-		if (term.a98) {
+		if (term.selecting) {
 			int r1 = 0;
 			int r2 = 0;
 			int c1 = 0;
 			int c2 = 0;
 			// Orders the ends so that r1 <= r2, and on a single row so that c1 <= c2.
-			if (term.a95 > term.a97) {
-				r1 = term.a97;
-				r2 = term.a95;
-				c1 = term.a96;
-				c2 = term.a94;
+			if (term.startRow > term.endRow) {
+				r1 = term.endRow;
+				r2 = term.startRow;
+				c1 = term.endCol;
+				c2 = term.startCol;
 			}
-			else if (term.a95 < term.a97) {
-				r1 = term.a95;
-				r2 = term.a97;
-				c1 = term.a94;
-				c2 = term.a96;
+			else if (term.startRow < term.endRow) {
+				r1 = term.startRow;
+				r2 = term.endRow;
+				c1 = term.startCol;
+				c2 = term.endCol;
 			}
 			else {
-				r1 = r2 = term.a95;
-				if (term.a94 > term.a96) {
-					c1 = term.a96;
-					c2 = term.a94;
+				r1 = r2 = term.startRow;
+				if (term.startCol > term.endCol) {
+					c1 = term.endCol;
+					c2 = term.startCol;
 				}
 				else {
-					c1 = term.a94;
-					c2 = term.a96;
+					c1 = term.startCol;
+					c2 = term.endCol;
 				}
 			}
 
@@ -179,7 +179,7 @@ public class vidram {
 			// The same column span c1..c2 is highlighted on every row from r1 to r2.
 			if (i >= r1 && i <= r2)
 				for (int j = c1; j <= c2; j++)
-					lineBuffer[j] = (short)(lineBuffer[j] | term.a254);	
+					lineBuffer[j] = (short)(lineBuffer[j] | term.attrCursorColor);	
 
 		// return the selection row
 			return lineBuffer;
@@ -202,7 +202,7 @@ public class vidram {
 				if (topRow < 0) {
 					topRow = totalRows - 1;
 				}
-				clearRow(i, ' ', true);
+				fillLine(i, ' ', true);
 				for (int k = i + 1; k <= j; k++)
 					dirty[k] = true;
 			}
@@ -210,40 +210,40 @@ public class vidram {
 				// Copies from the bottom up, so each source row is read before it is overwritten.
 				for (int k = j; k > i; k--)
 					copyRow(k, k - 1);
-				clearRow(i, ' ', true);
+				fillLine(i, ' ', true);
 			}
 		}
 	}   // scrollDown
 
-	public void setFlag100(boolean x) {
+	public void setBold(boolean x) {
 		if (x) attributes |= FLAG_100;
 		else attributes &= (~FLAG_100);
-	}    // setFlag100
+	}    // setBold
 
-	public void setFlag2000(boolean x) {
+	public void setGraphics(boolean x) {
 		if (x) attributes |= FLAG_2000;
 		else attributes &= (~FLAG_2000);
-	}    // setFlag2000
+	}    // setGraphics
 
-	public void setRowFlag1(int i) {
+	public void setDoubleWidth(int i) {
 		cells[rowIndex(i)][0] |= ROW_FLAG_1;
-	}   // setRowFlag1
+	}   // setDoubleWidth
 
 	public boolean isRowFlag4(int i) {
 		if ((cells[rowIndex(i)][0] & ROW_FLAG_4) == ROW_FLAG_4) return true;
 		return false;
 	}   // isRowFlag4
 
-	public boolean isRowFlag1(int i) {
+	public boolean isDoubleWidth(int i) {
 		if ((cells[rowIndex(i)][0] & ROW_FLAG_1) == ROW_FLAG_1) return true;
 		return false;
-	}   // isRowFlag1
+	}   // isDoubleWidth
 
 /**
  * Fills the row with ch, skipping protected cells; if bool is true the
  * row flags are reset.
 */
-	public void fillRow(int i, char ch, boolean bool) {
+	public void fillLineUnprotected(int i, char ch, boolean bool) {
 		int r = rowIndex(i);
 		for (int j = 1; j <= WIDTH; j++) {
 			// Cells carrying FLAG_4000 keep their contents, and filled cells lose their
@@ -253,12 +253,12 @@ public class vidram {
 		}
 		if (bool) cells[r][0] = ATTR_NONE;
 		dirty[i] = true;
-	}   // fillRow
+	}   // fillLineUnprotected
 
-	public void setFlag4000(boolean x) {
+	public void setProtected(boolean x) {
 		if (x) attributes |= FLAG_4000;
 		else attributes &= (~FLAG_4000);
-	}    // setFlag4000
+	}    // setProtected
 
 /**
  * Offsets the row used for i=0,1,2... to get fast screen scroll.
@@ -303,7 +303,7 @@ public class vidram {
 /**
  * Clears row flags 1, 2 and 4.
 */
-	public void clearRowFlags(int i) {
+	public void setSingleWidth(int i) {
 		// Mask 7 covers ROW_FLAG_1, ROW_FLAG_2 and ROW_FLAG_4.
 		cells[rowIndex(i)][0] &= (~7);
 	}
@@ -320,7 +320,7 @@ public class vidram {
 				if (topRow >= totalRows) {
 					topRow = 0;
 				}
-				clearRow(j, ' ', true);
+				fillLine(j, ' ', true);
 				for (int k = i; k < j; k++)
 					dirty[k] = true;
 			}
@@ -328,26 +328,26 @@ public class vidram {
 				// Copies from the top down, so each source row is read before it is overwritten.
 				for (int k = i; k < j; k++)
 					copyRow(k, k + 1);
-				clearRow(j, ' ', true);
+				fillLine(j, ' ', true);
 			}
 		}
 	}   // scrollUp
 
-	public void deleteCell(int i, int j) {
+	public void deleteChar(int i, int j) {
 		int r = rowIndex(i);
 		for (int c = j; c < WIDTH; c++)
 			cells[r][c] = cells[r][c + 1];
 		// The vacated last cell becomes a blank without attributes.
 		cells[r][WIDTH] = (short)' ';
 		dirty[i] = true;
-	}   // deleteCell
+	}   // deleteChar
 
 /**
  * Clear attributes.
 */
-	public void clearAttributes() {
+	public void resetAttributes() {
 		attributes = ATTR_NONE;
-	}   // clearAttributes
+	}   // resetAttributes
 
 /**
  * Writes character but not if cell protection is present.
@@ -375,7 +375,7 @@ public class vidram {
  * Fills the row with ch regardless of protected chars; if bool is true
  * the row flags are reset.
 */
-	public void clearRow(int i, char ch, boolean bool) {
+	public void fillLine(int i, char ch, boolean bool) {
 		int r = rowIndex(i);
 
       if (ch != ' ')
@@ -386,23 +386,23 @@ public class vidram {
 
 		if (bool) cells[r][0] = ATTR_NONE;
 		dirty[i] = true;
-	}   // clearRow
+	}   // fillLine
 
-	public void setRowFlags3(int i) {
+	public void setDoubleHeightTop(int i) {
 		// Sets ROW_FLAG_1 and ROW_FLAG_2 and clears ROW_FLAG_4.
 		cells[rowIndex(i)][0] |= 3;
 		cells[rowIndex(i)][0] &= (~4);
 	}
 
-	public void setFlag400(boolean x) {
+	public void setBlink(boolean x) {
 		if (x) attributes |= FLAG_400;
 		else attributes &= (~FLAG_400);
-	}    // setFlag400
+	}    // setBlink
 
-	public void setFlag200(boolean x) {
+	public void setUnderline(boolean x) {
 		if (x) attributes |= FLAG_200;
 		else attributes &= (~FLAG_200);
-	}    // setFlag200
+	}    // setUnderline
 
 	public void init(telnet emulator, int maxRows) {
 		term = emulator;
@@ -432,7 +432,7 @@ public class vidram {
 		lineBuffer = new short[MAX_COLUMNS + 1];
 	}   // init
 
-	public void setRowFlags5(int i) {
+	public void setDoubleHeightBottom(int i) {
 		// Sets ROW_FLAG_1 and ROW_FLAG_4 and clears ROW_FLAG_2.
 		cells[rowIndex(i)][0] |= 5;
 		cells[rowIndex(i)][0] &= (~2);

@@ -2097,7 +2097,7 @@ class vt {
             break;
         }
         // The row is flagged even when the byte matched no case.
-        screen.lineChanged[cursorRow] = true;
+        screen.dirty[cursorRow] = true;
     }
 
     public

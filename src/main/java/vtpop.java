@@ -48,7 +48,7 @@ public class vtpop extends Frame {
 	}    // printAll
 
 	public void a298() {
-		term.a298();
+		term.quit();
 	}   // a298
 
 	public void print(Graphics g) {

@@ -13,12 +13,12 @@ class vttimer extends Thread {
 
 	public void run() {
 		for (;;) {
-			// Waits delay seconds, then calls a399 with 1, 2, 3... every 100 ms until it returns
+			// Waits delay seconds, then calls scrollTitle with 1, 2, 3... every 100 ms until it returns
 			// false.
 			try {Thread.sleep(1000 * delay);}
 			catch (InterruptedException e) {}
 			int i = 1;
-			while (term.a399(i)) {
+			while (term.scrollTitle(i)) {
 				try {Thread.sleep(100);}
 				catch (InterruptedException e) {}
 				i++;
