@@ -274,8 +274,8 @@ public class netsoc
    public byte[] ingoing() throws IOException
    {
       int ld=input.available();
-      // available() can return 0. A zero-length read returns 0 rather than -1, so this yields an
-      // empty array instead of an exception.
+      // With nothing available the read waits for one byte, so a host that closes is seen as -1.
+      if (ld<1) ld=1;
       if (ld>200) ld=200; // read at most 200 bytes at once
       byte buf[]=new byte[ld];
       byte buffer_for_telnet[]=buf;
@@ -300,16 +300,9 @@ public class netsoc
 	    {
 	       term.traceData(buffer_for_telnet);
 	    }
-	    // just filter out commands and data here,
-	    // buffer_for_telnet is byte buffer
-	    ld=0;
-	    while (ld<bytes && buffer_for_telnet[ld]!=IAC) ld++;
-	    // no IAC found in data stream , return whole buffer
-	    // without any change
-	    if (ld==bytes) return buffer_for_telnet;
             // When socksProxy and socksSent are set and the chunk starts with 0, it is taken as a SOCKS reply.
             // 0x5a means the request was granted. Clearing socksSent means only one reply is consumed,
-            // and that chunk is dropped.
+            // and only its 8 bytes are dropped.
             if (bytes>1 && term.socksProxy && term.socksSent && buffer_for_telnet[0]==0)
 	    {
 		term.socksSent=false;
@@ -317,8 +310,18 @@ public class netsoc
 		{
 		    throw new IOException("Connection closed from SOCKS host");
 		}
-		return new byte[0]; // SOCKS reply consumed
+		byte[] rest=new byte[Math.max(bytes-8,0)]; // SOCKS reply consumed
+		System.arraycopy(buffer_for_telnet,bytes-rest.length,rest,0,rest.length);
+		buffer_for_telnet=rest;
+		bytes=rest.length;
 	    }
+	    // just filter out commands and data here,
+	    // buffer_for_telnet is byte buffer
+	    ld=0;
+	    while (ld<bytes && buffer_for_telnet[ld]!=IAC) ld++;
+	    // no IAC found in data stream and no sequence left open by the last read,
+	    // return whole buffer without any change
+	    if (ld==bytes && !iac_pending && !in_subnegotiation) return buffer_for_telnet;
 	    return filter_input(buffer_for_telnet,bytes);
 	 }
       } else throw new IOException("Connection closed from host side.");
@@ -403,10 +406,12 @@ public class netsoc
 		  // iac_pending stays set, so the next byte is handled as this command's option.
 		  last_command=buffer[ld];
 	       }else
-	       // the escape code has been just typed-in
+	       // the escape code has been just typed-in, and a second one is the data byte 255
 	       if (buffer[ld]==IAC)
-		  iac_pending=true;
-	       else
+	       {
+		  if (iac_pending) clean_buffer[idx++]=IAC;
+		  iac_pending=!iac_pending;
+	       } else
 	       {
 		  // now IAC data mark can be only if iac was set from
 		  // last character
@@ -415,8 +420,8 @@ public class netsoc
 		     if (debug)
 		     {
 			log.write("HOST: IAC DM\n\r");
-			idx=0; // discards the data received so far
 		     }
+		     idx=0; // discards the data received so far
 		     iac_pending=false;
 		  } else
 		  {
@@ -445,6 +450,8 @@ public class netsoc
 			sub_buffer[sub_length++]=buffer[ld];
 			in_subnegotiation=true;
 		     }
+		     // the option byte ends the command
+		     last_command=0;
 		  }
 	       }
 	    }

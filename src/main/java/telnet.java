@@ -4,10 +4,12 @@ import com.ms.security.PolicyEngine;
 import java.applet.Applet;
 import java.awt.Button;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Event;
 import java.awt.Font;
 import java.awt.FontMetrics;
+import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Insets;
 import java.awt.Menu;
@@ -58,7 +60,7 @@ public class telnet extends Applet implements Runnable
                          "* Edit",
                          "g Copy       ALT+C",
                          "f Paste      ALT+V",
-                         "e Paste",
+                         "f Paste",
                          "c Reset Terminal",
                          "",
                          "",
@@ -757,9 +759,6 @@ public class telnet extends Applet implements Runnable
         }
       }
 
-      // A NUL character ends the clipboard text.
-      text = text + '\0';
-
       Object cp = makeSelection(text);
 
       Toolkit.getDefaultToolkit().getSystemClipboard().setContents((Transferable) cp,null);
@@ -1354,14 +1353,9 @@ public class telnet extends Applet implements Runnable
           {
             keyboardBarHeight = 40;
             // Zeroing lastFontSize makes relayout recompute the font and the window size for the
-            // new bar height.
+            // new bar height, and relayout adds the keys again.
             lastFontSize = 0;
             relayout();
-
-            if (!framed)
-            {
-              addFunctionKeys();
-            }
           }
           else
           {
@@ -1510,8 +1504,7 @@ public class telnet extends Applet implements Runnable
       }
 
       // AWT position i is looked up as table item i + 1. This holds only while every earlier table
-      // entry of this menu was added to the AWT menu; buildMenuBar skips 'A' on Mac OS and 'B' on
-      // legacy VMs.
+      // entry of this menu was added to the AWT menu; buildMenuBar skips 'A' on Mac OS.
       if (isMenuItemChecked(menuId, i + 1))
       {
         g.drawString(" v " + item.getLabel(), 2 + menuPositions[menuId] + 2,
@@ -2143,6 +2136,20 @@ public class telnet extends Applet implements Runnable
           dataReceived = true;
         }
 
+        // New output returns a scrolled-back view to the live screen before it is written.
+        if (scrollOffset!=historyLimit)
+        {
+          screen.scrollOffset(historyLimit-scrollOffset);
+          scrollOffset = historyLimit;
+
+          for (int i=1;i<=screen.HEIGHT;i++)
+          {
+            screen.dirty[i] = true;
+          }
+
+          scrollBar.setValue(historyLimit);
+        }
+
         // When write returns true, the bytes from terminal.read() are sent back to the host.
         if (terminal.write(s))
         {
@@ -2163,19 +2170,6 @@ public class telnet extends Applet implements Runnable
 
         if (!disposed)
         {
-          if (scrollOffset!=historyLimit)
-          {
-            screen.scrollOffset(historyLimit-scrollOffset);
-            scrollOffset = historyLimit;
-
-            for (int i=1;i<=screen.HEIGHT;i++)
-            {
-              screen.dirty[i] = true;
-            }
-
-            scrollBar.setValue(historyLimit);
-          }
-
           if (repaintPending == false)
           {
             repaintPending= true;
@@ -3084,10 +3078,10 @@ public class telnet extends Applet implements Runnable
         }
       }
 
-      // Past size 50 the search starts again from 1.
+      // Past size 50 the search stops.
       if (currentSize > 50)
       {
-        currentSize = 1;
+        fitting = false;
       }
     }
 
@@ -3291,7 +3285,7 @@ public class telnet extends Applet implements Runnable
           }
         }
       }
-      else if (y >= menuBarTop)                  // menu bar
+      else if (y >= menuBarTop && y <= menuBarBottom)    // menu bar
       {
         for(selected = 0; ; selected++)               // for all menus
         {
@@ -3373,7 +3367,7 @@ public class telnet extends Applet implements Runnable
 
   /**
    * Local command shell for welcome mode. Bytes below 32 are dropped, others are echoed and
-   * collected. A batch ending in LF (10) runs the collected line.
+   * collected. A batch ending in CR (13) or LF (10) runs the collected line.
    */
   private void handleCommand(byte[] b,int width)
   {
@@ -3410,7 +3404,7 @@ public class telnet extends Applet implements Runnable
       }
     }
 
-    if (b[width - 1] == 10)
+    if (b[width - 1] == 13 || b[width - 1] == 10)
     {
       terminal.write("\n\r");
 
@@ -3598,13 +3592,9 @@ public class telnet extends Applet implements Runnable
               }
               break;
 
-            // The scroll bar item is left out on legacy VMs.
             case 'B':
-              if (!legacyJvm)
-              {
-                menu.add(new MenuItem(caption));
-                setCheckmark(i,j,scrollBarVisible);
-              }
+              menu.add(new MenuItem(caption));
+              setCheckmark(i,j,scrollBarVisible);
               break;
 
             case 'C':
@@ -3715,7 +3705,7 @@ public class telnet extends Applet implements Runnable
   }
 
   /**
-   * Same as cellFromPoint(x, y, false) but with rows allowed up to 27.
+   * Same as cellFromPoint(x, y, false), with rows limited to the screen height.
    */
   private long cellFromPointClamped(int x, int y)
   {
@@ -3729,7 +3719,7 @@ public class telnet extends Applet implements Runnable
     int col = (x_amount + 1) / charWidth + 1;
 
     if (row<1) row = 1;
-    if (row>27) row = 27;
+    if (row>screen.HEIGHT) row = screen.HEIGHT;
     if (col<1) col = 1;
     if (col>132) col = 132;
 
@@ -3900,6 +3890,8 @@ public class telnet extends Applet implements Runnable
   public boolean handleDialogAction(Object arg, Event evt)
   {
     boolean processed = false;
+    String connectHost = null;
+    int connectPort = 0;
 
     if (!dialogOpen)                         // no dialog?
     {
@@ -3913,8 +3905,10 @@ public class telnet extends Applet implements Runnable
       switch (dialogType)
       {
         case dialogConnect:
-          // A non-numeric port throws NumberFormatException and leaves the dialog open.
-          do_connect(hostField.getText(),new Integer(portField.getText()).intValue());
+          // A non-numeric port throws NumberFormatException and leaves the dialog open. The
+          // connect runs once the dialog is closed, so that a failure can be shown.
+          connectPort = new Integer(portField.getText()).intValue();
+          connectHost = hostField.getText();
           break;
 
         case dialogColorPick:
@@ -3992,6 +3986,11 @@ public class telnet extends Applet implements Runnable
 
         repaint();
       }
+    }
+
+    if (connectHost != null)
+    {
+      do_connect(connectHost,connectPort);
     }
 
     return true;
@@ -4702,7 +4701,7 @@ public class telnet extends Applet implements Runnable
 
     dialogColor = colorFor(colorChannel);
 
-    openDialog(originX+width / 2, height / 2, caption,dialogColorPick);
+    openDialog(width / 2, height / 2, caption,dialogColorPick);
   }
 
   public boolean mouseDrag(Event evt, int x, int y)
@@ -4800,7 +4799,15 @@ public class telnet extends Applet implements Runnable
 
     try
     {
-      printJob = toolkit.getPrintJob(null,"Telnet",printProperties);
+      // The print job needs the frame that the terminal is in.
+      Component frame = framed ? popup : this;
+
+      while (!(frame instanceof Frame))
+      {
+        frame = frame.getParent();
+      }
+
+      printJob = toolkit.getPrintJob((Frame) frame,"Telnet",printProperties);
 
       // getPrintJob returns null when the print dialog is cancelled.
       if (printJob != null)

@@ -419,7 +419,7 @@ class vt {
                 if (cursorRow == bottom) {
                     screen.scrollUp(1, top, bottom);
                 }
-                else {
+                else if (cursorRow < screen.HEIGHT) {
                     cursorRow++;
                 }
             }
@@ -436,7 +436,7 @@ class vt {
             if (cursorRow == bottom) {
                 screen.scrollUp(1, top, bottom);
             }
-            else {
+            else if (cursorRow < screen.HEIGHT) {
                 cursorRow++;
             }
             cursorCol = 1;
@@ -706,7 +706,10 @@ class vt {
             return;
         case '@':
             parseParams();
-            // A count of 0 inserts nothing. The loop never runs more than the screen width.
+            // A count of 0 inserts one. The loop never runs more than the screen width.
+            if (params[0] == 0) {
+                params[0] = 1;
+            }
             for (int i = 0; i < params[0] && i < screen.WIDTH; i++) {
                 screen.insertChar(cursorRow, cursorCol);
                 screen.write(' ', cursorRow, cursorCol);
@@ -805,6 +808,9 @@ class vt {
             }
             // In origin mode rows count from top. For example, with top 5, ESC [ 3 ; 10 H puts the
             // cursor at row 7, column 10. Both values are capped at the screen size first.
+            if (params[0] == 0) {
+                params[0] = 1;
+            }
             if (originMode) {
                 cursorRow = params[0] - 1 + top;
             }
@@ -1004,7 +1010,10 @@ class vt {
             savedState = screen.getAttributes();
             screen.resetAttributes();
             i = params[0];
-            // A count of 0 erases nothing here, unlike most other commands, which treat 0 as 1.
+            // A count of 0 erases one cell, as in most other commands.
+            if (i == 0) {
+                i = 1;
+            }
             for (int col = cursorCol; i > 0 && col <= screen.WIDTH; col++) {
                 screen.write(' ', cursorRow, col);
                 i--;
@@ -1104,6 +1113,7 @@ class vt {
                         break;
                     case 6:
                         originMode = true;
+                        cursorCol = 1;
                         cursorRow = top;
                         break;
 
@@ -1194,14 +1204,14 @@ class vt {
                 return;
 
             case 6:     // '\006'
-                // The position reported is always counted from row 1, even in origin mode.
+                // In origin mode the row counts from the top margin, as CUP counts it.
                 if (hpMode) {
-                    s = new StringBuffer().append("#").append(cursorRow)
+                    s = new StringBuffer().append("#").append(originMode ? cursorRow - top + 1 : cursorRow)
                                           .append(";").append(cursorCol)
                                           .append("R").toString();
                 }
                 else {
-                    s = new StringBuffer().append(ESC).append("[").append(cursorRow)
+                    s = new StringBuffer().append(ESC).append("[").append(originMode ? cursorRow - top + 1 : cursorRow)
                                           .append(";").append(cursorCol)
                                           .append("R").toString();
                 }
@@ -1310,6 +1320,7 @@ class vt {
 
         case 'q':
             if (sawQuote) {
+                sawQuote = false;
                 parseParams();
                 switch (params[0]) {
                 case 0:   // '\0'
@@ -1343,6 +1354,7 @@ class vt {
 
         case 'p':
             if (sawQuote) {
+                parseParams();
                 if (params[0] == 61) {
                     ansiMode = true;
                 }
@@ -1396,22 +1408,17 @@ class vt {
 
         case 'r':
             parseParams();
-            // With no parameters the region is the whole screen, and a 0 for top means row 1.
-            if (paramCount <= 1) {
-                paramCount = 2;
-                params[0] = 1;
-                params[1] = screen.HEIGHT;
-            }
+            // An omitted or 0 bottom means the last row, and a 0 for top means row 1.
             if (paramCount == 1 ||
                 params[1] == 0) {
-                params[1] = 1;
+                params[1] = screen.HEIGHT;
             }
             if (params[0] == 0) {
                 params[0] = 1;
             }
             // The region needs at least two lines inside the screen. For example, ESC [ 5 ; 5 r
-            // leaves the margins as they are. On success the cursor goes to column 1 of the new
-            // top.
+            // leaves the margins as they are. On success the cursor goes home: row 1, or the new
+            // top in origin mode.
             if (params[0] > screen.HEIGHT || params[1] > screen.HEIGHT ||
                 params[1] - params[0] < 1) {
                 break;
@@ -1420,7 +1427,7 @@ class vt {
             top = params[0];
             bottom = params[1];
             cursorCol = 1;
-            cursorRow = top;
+            cursorRow = originMode ? top : 1;
             clampCursor();
             return;
 
@@ -1701,7 +1708,7 @@ class vt {
         unused3 = false;
         originMode = false;
         attrCurrent = 0;
-        attrAlt = 1;
+        attrAlt = 0;
         attrEffective = 0;
         attrTracking = true;
         autoRepeat = true;
@@ -1769,7 +1776,7 @@ class vt {
                 if (cursorRow == bottom) {
                     screen.scrollUp(1, top, bottom);
                 }
-                else {
+                else if (cursorRow < screen.HEIGHT) {
                     cursorRow++;
                 }
             }
@@ -1804,12 +1811,15 @@ class vt {
             }
             return;
 
-        // A line feed never returns to column 1. newLineMode only changes what Enter sends.
+        // In newline mode a line feed also returns to column 1.
         case 10:  // '\n'
+            if (newLineMode) {
+                cursorCol = 1;
+            }
             if (cursorRow == bottom) {
                 screen.scrollUp(1, top, bottom);
             }
-            else {
+            else if (cursorRow < screen.HEIGHT) {
                 cursorRow++;
             }
             clampCursor();
@@ -1845,11 +1855,9 @@ class vt {
                 cursorCol++;
             }
             // The cursor moves to the next stop. For example, from column 3 it reaches 9.
+            // With no stop left it stops at the last column.
             for (; tabStops[cursorCol] != 0 && cursorCol < screen.WIDTH; cursorCol++) {
                 ;
-            }
-            if (tabStops[cursorCol] != 0) {
-                cursorCol--;
             }
             clampCursor();
             return;
