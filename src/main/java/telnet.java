@@ -591,6 +591,10 @@ public class telnet extends Applet implements Runnable
       {
         hostField = new TextField(host, 16);
         portField = new TextField(portText, 16);
+        // An input method would add listeners to the window, which ends the 1.0 event delivery
+        // that the terminal's mouse handling rests on.
+        hostField.enableInputMethods(false);
+        portField.enableInputMethods(false);
         hostField.reshape(x + innerWidth / 2, y + fontHeight + top + 10, innerWidth / 2, fontHeight * 2);
         portField.reshape(x + innerWidth / 2, y + 3 * fontHeight + 19 + top, innerWidth / 2, fontHeight * 2);
         add(portField);
