@@ -274,8 +274,8 @@ public class netsoc
    public byte[] ingoing() throws IOException
    {
       int ld=input.available();
-      // With nothing available the read waits for one byte, so a host that closes is seen as -1.
-      if (ld<1) ld=1;
+      // With nothing available the read waits for data, so a host that closes is seen as -1.
+      if (ld<1) ld=200;
       if (ld>200) ld=200; // read at most 200 bytes at once
       byte buf[]=new byte[ld];
       byte buffer_for_telnet[]=buf;
