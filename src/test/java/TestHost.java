@@ -298,8 +298,8 @@ class TestHost implements Closeable {
   }
 
   /**
-   * Chooses a menu item with two clicks, on the menu's title and then on the item. The item click
-   * is posted without waiting, since an item may open a modal dialog.
+   * Chooses a menu item with two clicks, on the menu's title and then, once the menu is drawn, on
+   * the item. The item click is posted without waiting, since an item may open a modal dialog.
    */
   static void choose(telnet t, String title, String item) {
     MenuBar bar = (MenuBar) get(t, "menuBar");
@@ -310,8 +310,10 @@ class TestHost implements Closeable {
       Menu menu = bar.getMenu(m);
       if (menu.getLabel().equals(title)) {
         mouse(t, Event.MOUSE_DOWN, positions[m] + 5, top + height / 2);
+        waitUntil(() -> !(Boolean) get(t, "repaintPending"));
+        onEventThread(() -> { });
         for (int i = 0; i < menu.countItems(); i++) {
-          if (menu.getItem(i).getLabel().startsWith(item)) {
+          if (menu.getItem(i).getLabel().equals(item)) {
             int x = positions[m] + 12;
             int y = top + height + i * height + height / 2;
             Component c = target(t);
