@@ -32,11 +32,7 @@ class ConnectionTest {
   }
 
   private void open(String... params) throws Exception {
-    String[] all = new String[params.length + 4];
-    System.arraycopy(new String[] {"host", "127.0.0.1", "port", "" + host.port()}, 0, all, 0, 4);
-    System.arraycopy(params, 0, all, 4, params.length);
-    t = TestHost.framed(all);
-    host.accept();
+    t = host.session(params);
   }
 
   private void expect(String text) {

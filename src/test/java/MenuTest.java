@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Button;
-import java.awt.Color;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Event;
@@ -43,11 +41,8 @@ class MenuTest {
     host.close();
   }
 
-  private void connected(String... params) throws Exception {
-    String[] all = Arrays.copyOf(new String[] {"host", "127.0.0.1", "port", "" + host.port()}, 4 + params.length);
-    System.arraycopy(params, 0, all, 4, params.length);
-    t = TestHost.framed(all);
-    host.accept();
+  private void connected() throws Exception {
+    t = host.session();
   }
 
   private Object get(String name) {

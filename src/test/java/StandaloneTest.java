@@ -57,8 +57,7 @@ class StandaloneTest {
 
   @Test
   void keysGoToTheHostThroughTheKeyMapFile() throws Exception {
-    t = TestHost.framed("host", "127.0.0.1", "port", "" + host.port());
-    host.accept();
+    t = host.session();
     int[] keys = {'a', '\n', Event.UP, Event.DOWN, Event.RIGHT, Event.LEFT, Event.HOME, Event.END,
         Event.PGUP, Event.PGDN, Event.F1, Event.F5, Event.F12};
     for (int key : keys) {

@@ -19,6 +19,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -62,6 +63,15 @@ class TestHost implements Closeable {
     reader.setDaemon(true);
     reader.start();
     return this;
+  }
+
+  /** A session joined as telnetexe joins it, connected to this host. */
+  telnet session(String... params) throws IOException {
+    String[] all = Arrays.copyOf(new String[] {"host", "127.0.0.1", "port", "" + port()}, 4 + params.length);
+    System.arraycopy(params, 0, all, 4, params.length);
+    telnet t = framed(all);
+    accept();
+    return t;
   }
 
   void send(String text) throws IOException {
