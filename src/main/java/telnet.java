@@ -2615,13 +2615,16 @@ public class telnet extends Applet implements Runnable
 
     if (!disposed)
     {
+      // Focus traversal keys off, so that Tab and Shift+Tab reach handleEvent and the host.
       if (framed)
       {
         popup.setLayout(null);     // no layout manager
+        popup.setFocusTraversalKeysEnabled(false);
       }
       else
       {
         setLayout(null);             // no layout manager
+        setFocusTraversalKeysEnabled(false);
       }
     }
 
@@ -3970,6 +3973,16 @@ public class telnet extends Applet implements Runnable
       }
 
       markMenuDirty(0);
+
+      // Removing the focused component leaves no focus owner; the keys go back to the terminal.
+      if (framed)
+      {
+        popup.requestFocus();
+      }
+      else
+      {
+        requestFocus();
+      }
 
       // On these VMs a final repaint is forced, after waiting up to about 200 ms for a pending
       // one.

@@ -66,7 +66,7 @@ class ConnectionTest {
     host.hangUp();
     TestHost.waitUntil(() -> !t.connected);
     TestHost.waitUntil(() -> "Connection has been closed".equals(TestHost.get(t, "dialogText")));
-    assertTrue(((MenuItem) TestHost.get(t, "connectItem")).isEnabled());
+    TestHost.waitUntil(() -> ((MenuItem) TestHost.get(t, "connectItem")).isEnabled());
     assertFalse(((MenuItem) TestHost.get(t, "disconnectItem")).isEnabled());
   }
 

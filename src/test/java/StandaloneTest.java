@@ -1,8 +1,14 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
 import java.awt.Event;
 import java.awt.Frame;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.TextField;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -12,7 +18,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1 and 3: the standalone program telnetexe and the keyboard through the key map. */
+/** Jobs 1 and 3: the standalone program telnetexe and the keyboard. */
 class StandaloneTest {
   private final TestHost host;
   private telnet t;
@@ -70,5 +76,34 @@ class StandaloneTest {
     t.terminal.setNewLineMode(true);
     TestHost.key(t, '\n', 0);
     TestHost.waitUntil(() -> host.received().equals(expected + "\r\n"));
+  }
+
+  /** Tab, typed as a user types it, is not taken for moving the focus. */
+  @Test
+  void tabTypedInTheWindowReachesTheHost() throws Exception {
+    t = host.session();
+    TestHost.waitUntil(() -> TestHost.target(t).isFocusOwner());
+    Robot robot = new Robot();
+    robot.keyPress(KeyEvent.VK_TAB);
+    robot.keyRelease(KeyEvent.VK_TAB);
+    TestHost.waitUntil(() -> host.received().equals("\t"));
+  }
+
+  @Test
+  void keysReachTheHostOnceTheConnectDialogClosesWithOk() throws Exception {
+    t = TestHost.framed("host", "");
+    TestHost.choose(t, "File", "Connect");
+    TestHost.waitUntil(() -> TestHost.get(t, "okButton") != null && ((Component) TestHost.get(t, "okButton")).isShowing());
+    ((TextField) TestHost.get(t, "hostField")).setText("127.0.0.1");
+    ((TextField) TestHost.get(t, "portField")).setText("" + host.port());
+    Robot robot = new Robot();
+    Point ok = ((Component) TestHost.get(t, "okButton")).getLocationOnScreen();
+    robot.mouseMove(ok.x + 5, ok.y + 5);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    host.accept();
+    robot.keyPress(KeyEvent.VK_A);
+    robot.keyRelease(KeyEvent.VK_A);
+    TestHost.waitUntil(() -> host.received().equals("a"));
   }
 }
