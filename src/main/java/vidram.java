@@ -175,7 +175,7 @@ public class vidram {
 			do {
 				lineBuffer[k] = cells[rowIndex(i)][k];
 				k++;
-			} while (k < MAX_COLUMNS);
+			} while (k <= MAX_COLUMNS);
 			// The same column span c1..c2 is highlighted on every row from r1 to r2.
 			if (i >= r1 && i <= r2)
 				for (int j = c1; j <= c2; j++)

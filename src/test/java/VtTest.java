@@ -124,6 +124,14 @@ class VtTest {
   }
 
   @Test
+  void selectionIn132ColumnsKeepsTheLastColumn() {
+    write(ESC + "[?3h" + ESC + "[2;132HB");
+    t.startRow = t.endRow = t.startCol = t.endCol = 1;
+    t.selecting = true;
+    assertEquals('B', t.screen.getRow(2)[132]);
+  }
+
+  @Test
   void resetLeavesTheLineDrawingSetUnchosen() {
     write(ESC + "c" + (char) 14 + "q");
     assertEquals('q', t.screen.read(1, 1));
