@@ -266,6 +266,8 @@ public class netsoc
     {
       output.write(message,0,length);
       output.flush();
+      // PrintStream keeps its write errors to itself until checkError is asked.
+      if (output.checkError()) throw new IOException("Failed to send data to host.");
     }
   }
   /**
