@@ -201,6 +201,7 @@ public class api_telnet
       String p1,p2;
       FileInputStream fis;
       int ld;
+      boolean loaded=true;
       try
       {
 	 fis=new FileInputStream(pname);
@@ -209,7 +210,8 @@ public class api_telnet
 	 // trimmed, so "host=abc  " stores "abc".
 	 while ((line=inld.readLine())!=null)
 	 {
-	    if (line.length()>0 && line.charAt(0)!='#')
+	    // A line without a name and an equals sign is skipped.
+	    if (line.length()>0 && line.charAt(0)!='#' && line.indexOf('=')>0)
 	    {
 	       StringTokenizer js=new StringTokenizer(line,"=");
 	       p1=js.nextToken();
@@ -225,7 +227,7 @@ public class api_telnet
 	 }
       } catch (Exception e)
       {
-	 return false;
+	 loaded=false;
       }
       try
       {
@@ -234,7 +236,7 @@ public class api_telnet
       } catch (Exception efin)
       {
       }
-      return true;
+      return loaded;
    }
    public boolean do_load_config(URL url,String name)
    {
@@ -245,13 +247,15 @@ public class api_telnet
       String line;
       String p1,p2;
       int ld;
+      boolean loaded=true;
       try
       {
 	 url1 = new URL(base_url, name);
 	 inld=new DataInputStream(url1.openStream());
 	 while ((line=inld.readLine())!=null)
 	 {
-	    if (line.length()>0 && line.charAt(0)!='#')
+	    // A line without a name and an equals sign is skipped.
+	    if (line.length()>0 && line.charAt(0)!='#' && line.indexOf('=')>0)
 	    {
 	       StringTokenizer js=new StringTokenizer(line,"=");
 	       p1=js.nextToken();
@@ -267,9 +271,16 @@ public class api_telnet
 	 }
       } catch (Exception e)
       {
-	 return false;
+	 loaded=false;
       }
-      return true;
+      try
+      {
+	 if (inld!=null)
+	    inld.close();
+      } catch (Exception efin)
+      {
+      }
+      return loaded;
    }
    public boolean do_write_text(byte[] data)
    {
