@@ -397,6 +397,13 @@ public class telnet extends Applet implements Runnable
         }
       }
 
+      // The welcome shell has no socket to close: it runs until worker is cleared, and the next
+      // connect starts it again.
+      if (welcomeMode)
+      {
+        worker = null;
+      }
+
       try
       {
         // Gives the worker time to leave its loop after the socket closes.
@@ -1507,9 +1514,8 @@ public class telnet extends Applet implements Runnable
         g.setColor(menuForeground);
       }
 
-      // AWT position i is looked up as table item i + 1. This holds only while every earlier table
-      // entry of this menu was added to the AWT menu; buildMenuBar skips 'A' on Mac OS.
-      if (isMenuItemChecked(menuId, i + 1))
+      // AWT position i is looked up as the table item that it shows.
+      if (isMenuItemChecked(menuId, tableItem(menuId, i)))
       {
         g.drawString(" v " + item.getLabel(), 2 + menuPositions[menuId] + 2,
                      menuBarTop + borderThickness / 2 + 1 + menuItemHeight + (i + 1) * menuItemHeight -  menuFontDescent-2);
@@ -1676,9 +1682,10 @@ public class telnet extends Applet implements Runnable
             {
               // The check is toggled before handleMenuItem runs, so the uppercase cases there read
               // the new state through isMenuItemChecked.
-              boolean checked = isMenuItemChecked(openMenu,selected+1);
-              setCheckmark(openMenu,selected+1,!checked);               // toggle check state
-              handleMenuItem(selectedMenu.getLabel(),openMenu,selected+1);
+              int itemId = tableItem(openMenu,selected);
+              boolean checked = isMenuItemChecked(openMenu,itemId);
+              setCheckmark(openMenu,itemId,!checked);               // toggle check state
+              handleMenuItem(selectedMenu.getLabel(),openMenu,itemId);
             }
           }
         }
@@ -2737,17 +2744,18 @@ public class telnet extends Applet implements Runnable
 
   public boolean handleEvent(Event evt)
   {
-    // While a dialog is open, scroll events come from the colour sliders and only update the
-    // preview colour.
+    // While a colour dialog is open, scroll events only update the preview colour from its
+    // sliders; other dialogs have no sliders.
     int moved;
 
     if (dialogOpen)
     {
-      if ((evt.id == Event.SCROLL_ABSOLUTE) ||
+      if (dialogType == dialogColorPick &&
+          ((evt.id == Event.SCROLL_ABSOLUTE) ||
           (evt.id == Event.SCROLL_LINE_UP) ||
           (evt.id == Event.SCROLL_LINE_DOWN) ||
           (evt.id == Event.SCROLL_PAGE_UP) ||
-          (evt.id == Event.SCROLL_PAGE_DOWN))
+          (evt.id == Event.SCROLL_PAGE_DOWN)))
       {
         dialogColor = new Color(red.getValue(),green.getValue(),blue.getValue());
         requestRepaint();
@@ -2924,6 +2932,20 @@ public class telnet extends Applet implements Runnable
   private boolean isMenuItemChecked(int menuId, int itemId)
   {
     return (menuItems[itemId + menuId * itemsPerMenu].charAt(1) == '1');
+  }
+
+  /**
+   * The table item shown at AWT position i of a menu: item i + 1, or the next one on Mac OS, where
+   * buildMenuBar leaves out the keyboard bar item 'A' that comes first in its menu.
+   */
+  private int tableItem(int menuId, int i)
+  {
+    if (isMacOs && menuItems[1 + menuId * itemsPerMenu].charAt(0) == 'A')
+    {
+      return i + 2;
+    }
+
+    return i + 1;
   }
 
   /**
@@ -4794,6 +4816,8 @@ public class telnet extends Applet implements Runnable
           terminal.defineKeySequence(cmd);
         }
       }
+
+      dataStream.close();
     }
     catch (Exception e)
     {

@@ -117,7 +117,8 @@ public class telnetexe extends Frame implements AppletStub , AppletContext
 	 inld=new DataInputStream(fis);
 	 while ((line=inld.readLine())!=null)
 	 {
-	    if (line.length()>0 && line.charAt(0)!='#')
+	    // A line without a name and an equals sign is skipped.
+	    if (line.length()>0 && line.charAt(0)!='#' && line.indexOf('=')>0)
 	    {
 	       StringTokenizer js=new StringTokenizer(line,"=");
 	       p1=js.nextToken();

@@ -166,6 +166,23 @@ class MenuTest {
     assertEquals(20, buttons("F"));
   }
 
+  /** On Mac OS the View menu has no Keyboard Bar item, so its items sit one position earlier. */
+  @Test
+  void autoStopOnMacOsTogglesItsOwnItem() throws Exception {
+    t = new telnet();
+    TestHost.set(t, "isMacOs", true);
+    t.setStub(new TestHost.Page("host", ""));
+    t.framed = true;
+    t.standalone = true;
+    t.exitOnStop = false;
+    t.init();
+    t.start();
+    assertEquals(List.of("Scroll Bar", "Auto Stop"), items("View"));
+    TestHost.choose(t, "View", "Auto Stop");
+    assertFalse(t.autoStop);
+    assertEquals(' ', t.menuItems[16].charAt(1), "Scroll Bar stays unchecked");
+  }
+
   @Test
   void setupMenuPicksColoursAndSwitchesTheModes() throws Exception {
     connected();
@@ -198,6 +215,8 @@ class MenuTest {
     TestHost.choose(t, "Help", "About");
     assertEquals(1, get("dialogType"));
     assertTrue((Boolean) get("dialogOpen"));
+    Scrollbar bar = (Scrollbar) get("scrollBar");
+    TestHost.onEventThread(() -> t.handleEvent(new Event(bar, Event.SCROLL_LINE_UP, null)));
     TestHost.press(t, "Ok");
     assertFalse((Boolean) get("dialogOpen"));
     TestHost.choose(t, "Help", "License");
