@@ -4485,12 +4485,12 @@ public class telnet extends Applet implements Runnable
           length         = screen.WIDTH/2;
           downLimit      = charWidth*2;
 
-          if (screen.isRowFlag2(line) || screen.isRowFlag4(line))
+          if (screen.isDoubleHeightTop(line) || screen.isDoubleHeightBottom(line))
           {
             halfOnly = true;
           }
 
-          if (screen.isRowFlag2(line))                 // paint lower half on next line
+          if (screen.isDoubleHeightTop(line))                 // paint lower half on next line
           {
             paintHalf = true;
           }
@@ -4502,7 +4502,7 @@ public class telnet extends Applet implements Runnable
           downLimit      = charWidth;
         }
 
-        if (!screen.isRowFlag4(line) && !screen.isRowFlag2(line))
+        if (!screen.isDoubleHeightBottom(line) && !screen.isDoubleHeightTop(line))
         {
           if (screenFont != null)
           {
@@ -4641,16 +4641,16 @@ public class telnet extends Applet implements Runnable
             }
           }
 
-          // isRowFlag2 and isRowFlag4 lines are drawn one cell at a time; an isRowFlag2 line on the last row also
-          // clears the area below it.
+          // Double height lines are drawn one cell at a time; a top half on the last row also clears
+          // the area below it.
           if (halfOnly)
           {
-            if (screen.isRowFlag4(line) && (line > 1))
+            if (screen.isDoubleHeightBottom(line) && (line > 1))
             {
               g.drawChars(vb, i, 1, cellX, line * lineHeight + baseL);
             }
 
-            if ((line == screen.HEIGHT) && screen.isRowFlag2(line))        // last row
+            if ((line == screen.HEIGHT) && screen.isDoubleHeightTop(line))        // last row
             {
               g.drawChars(vb, i, 1, cellX, line * lineHeight + lineHeight / 2 + baseL);
               g.setColor(backColor);

@@ -15,20 +15,20 @@ public class vidram {
 	 * Attribute bits start at 256, so they sit above an 8-bit character code in the same short.
 	 */
 	private final short ATTR_NONE = 0;
-	private final short FLAG_100 = 256;
-	private final short FLAG_200 = 512;
-	private final short FLAG_400 = 1024;
-	private final short FLAG_800 = 2048;
-	private final short FLAG_2000 = 8192;
-	private final short FLAG_4000 = 8192 * 2;
+	private final short BOLD = 256;
+	private final short UNDERLINE = 512;
+	private final short BLINK = 1024;
+	private final short REVERSE = 2048;
+	private final short GRAPHICS = 8192;
+	private final short PROTECTED = 8192 * 2;
 
 	/**
 	 * Row flags live in column 0 of each row, and cells in columns 1..WIDTH; that is why rows are
 	 * MAX_COLUMNS + 1 wide.
 	 */
-	private final short ROW_FLAG_1 = 1;
-	private final short ROW_FLAG_2 = 2;
-	private final short ROW_FLAG_4 = 4;
+	private final short DOUBLE_WIDTH = 1;
+	private final short DOUBLE_HEIGHT_TOP = 2;
+	private final short DOUBLE_HEIGHT_BOTTOM = 4;
 
 // Private fields
 	private short[][] cells;
@@ -88,18 +88,18 @@ public class vidram {
 
 	public void setReverse(boolean x) {
 		// The ~ yields an int, and the compound assignment narrows it back to short.
-		if (x) attributes |= FLAG_800;
-		else attributes &= (~FLAG_800);
+		if (x) attributes |= REVERSE;
+		else attributes &= (~REVERSE);
 	}
 
-	public boolean isRowFlag2(int i) {
-		if ((cells[rowIndex(i)][0] & ROW_FLAG_2) == ROW_FLAG_2) return true;
+	public boolean isDoubleHeightTop(int i) {
+		if ((cells[rowIndex(i)][0] & DOUBLE_HEIGHT_TOP) == DOUBLE_HEIGHT_TOP) return true;
 		return false;
 	}
 
 	public void write(char ch, int i, int j) {
 		// Character codes above 255 would run into the attribute bits.
-		cells[rowIndex(i)][j] = (short)((short)ch | attributes);
+		cells[rowIndex(i)][j] = (short)(ch | attributes);
 		dirty[i] = true;
 	}   // write
 
@@ -216,26 +216,26 @@ public class vidram {
 	}   // scrollDown
 
 	public void setBold(boolean x) {
-		if (x) attributes |= FLAG_100;
-		else attributes &= (~FLAG_100);
+		if (x) attributes |= BOLD;
+		else attributes &= (~BOLD);
 	}    // setBold
 
 	public void setGraphics(boolean x) {
-		if (x) attributes |= FLAG_2000;
-		else attributes &= (~FLAG_2000);
+		if (x) attributes |= GRAPHICS;
+		else attributes &= (~GRAPHICS);
 	}    // setGraphics
 
 	public void setDoubleWidth(int i) {
-		cells[rowIndex(i)][0] |= ROW_FLAG_1;
+		cells[rowIndex(i)][0] |= DOUBLE_WIDTH;
 	}   // setDoubleWidth
 
-	public boolean isRowFlag4(int i) {
-		if ((cells[rowIndex(i)][0] & ROW_FLAG_4) == ROW_FLAG_4) return true;
+	public boolean isDoubleHeightBottom(int i) {
+		if ((cells[rowIndex(i)][0] & DOUBLE_HEIGHT_BOTTOM) == DOUBLE_HEIGHT_BOTTOM) return true;
 		return false;
-	}   // isRowFlag4
+	}   // isDoubleHeightBottom
 
 	public boolean isDoubleWidth(int i) {
-		if ((cells[rowIndex(i)][0] & ROW_FLAG_1) == ROW_FLAG_1) return true;
+		if ((cells[rowIndex(i)][0] & DOUBLE_WIDTH) == DOUBLE_WIDTH) return true;
 		return false;
 	}   // isDoubleWidth
 
@@ -246,9 +246,9 @@ public class vidram {
 	public void fillLineUnprotected(int i, char ch, boolean bool) {
 		int r = rowIndex(i);
 		for (int j = 1; j <= WIDTH; j++) {
-			// Cells carrying FLAG_4000 keep their contents, and filled cells lose their
+			// Cells carrying PROTECTED keep their contents, and filled cells lose their
 			// attributes.
-			if ((cells[r][j] & FLAG_4000) != FLAG_4000)
+			if ((cells[r][j] & PROTECTED) != PROTECTED)
 				cells[r][j] = (short)ch;
 		}
 		if (bool) cells[r][0] = ATTR_NONE;
@@ -256,8 +256,8 @@ public class vidram {
 	}   // fillLineUnprotected
 
 	public void setProtected(boolean x) {
-		if (x) attributes |= FLAG_4000;
-		else attributes &= (~FLAG_4000);
+		if (x) attributes |= PROTECTED;
+		else attributes &= (~PROTECTED);
 	}    // setProtected
 
 /**
@@ -301,11 +301,10 @@ public class vidram {
 	}   // reset
 	
 /**
- * Clears row flags 1, 2 and 4.
+ * Clears the double width and double height row flags.
 */
 	public void setSingleWidth(int i) {
-		// Mask 7 covers ROW_FLAG_1, ROW_FLAG_2 and ROW_FLAG_4.
-		cells[rowIndex(i)][0] &= (~7);
+		cells[rowIndex(i)][0] &= (~(DOUBLE_WIDTH | DOUBLE_HEIGHT_TOP | DOUBLE_HEIGHT_BOTTOM));
 	}
 
 /**
@@ -353,8 +352,8 @@ public class vidram {
  * Writes character but not if cell protection is present.
 */
 	public void writeUnprotected(char ch, int i, int j) {
-		if ((cells[rowIndex(i)][j] & FLAG_4000) != FLAG_4000)
-			cells[rowIndex(i)][j] = (short)((short)ch | attributes);
+		if ((cells[rowIndex(i)][j] & PROTECTED) != PROTECTED)
+			cells[rowIndex(i)][j] = (short)(ch | attributes);
 		dirty[i] = true;
 	}   // writeUnprotected
 
@@ -389,19 +388,18 @@ public class vidram {
 	}   // fillLine
 
 	public void setDoubleHeightTop(int i) {
-		// Sets ROW_FLAG_1 and ROW_FLAG_2 and clears ROW_FLAG_4.
-		cells[rowIndex(i)][0] |= 3;
-		cells[rowIndex(i)][0] &= (~4);
+		cells[rowIndex(i)][0] |= DOUBLE_WIDTH | DOUBLE_HEIGHT_TOP;
+		cells[rowIndex(i)][0] &= (~DOUBLE_HEIGHT_BOTTOM);
 	}
 
 	public void setBlink(boolean x) {
-		if (x) attributes |= FLAG_400;
-		else attributes &= (~FLAG_400);
+		if (x) attributes |= BLINK;
+		else attributes &= (~BLINK);
 	}    // setBlink
 
 	public void setUnderline(boolean x) {
-		if (x) attributes |= FLAG_200;
-		else attributes &= (~FLAG_200);
+		if (x) attributes |= UNDERLINE;
+		else attributes &= (~UNDERLINE);
 	}    // setUnderline
 
 	public void init(telnet emulator, int maxRows) {
@@ -433,9 +431,8 @@ public class vidram {
 	}   // init
 
 	public void setDoubleHeightBottom(int i) {
-		// Sets ROW_FLAG_1 and ROW_FLAG_4 and clears ROW_FLAG_2.
-		cells[rowIndex(i)][0] |= 5;
-		cells[rowIndex(i)][0] &= (~2);
+		cells[rowIndex(i)][0] |= DOUBLE_WIDTH | DOUBLE_HEIGHT_BOTTOM;
+		cells[rowIndex(i)][0] &= (~DOUBLE_HEIGHT_TOP);
 	}
 
 }   // vidram
