@@ -216,33 +216,33 @@ class vt {
     private static final
     int     CTRL_SHIFT_KEY_BASE = 64;
     private static final
-    int     FUNC_KEY_1 = 84;
+    int     HOME_KEY = 84;
     private static final
-    int     FUNC_KEY_2 = 85;
+    int     END_KEY = 85;
     private static final
-    int     FUNC_KEY_3 = 86;
+    int     PGUP_KEY = 86;
     private static final
-    int     FUNC_KEY_4 = 87;
+    int     PGDN_KEY = 87;
     private static final
-    int     FUNC_KEY_4_ALT = 87;
+    int     PGDN_KEY_ALT = 87;
     private static final
-    int     KEY_CODE_1020 = 1020;
+    int     F13 = 1020;
     private static final
-    int     KEY_CODE_1021 = 1021;
+    int     F14 = 1021;
     private static final
-    int     KEY_CODE_1022 = 1022;
+    int     F15 = 1022;
     private static final
-    int     KEY_CODE_1023 = 1023;
+    int     F16 = 1023;
     private static final
-    int     KEY_CODE_1024 = 1024;
+    int     F17 = 1024;
     private static final
-    int     KEY_CODE_1025 = 1025;
+    int     F18 = 1025;
     private static final
-    int     KEY_CODE_1026 = 1026;
+    int     F19 = 1026;
     private static final
-    int     KEY_CODE_1027 = 1027;
+    int     F20 = 1027;
     private
-    int     charsetIndex = 0;
+    int     keySlot = 0;
 
     /**
      * Bytes inside the string are ignored. A lone ESC does not end it.
@@ -263,12 +263,12 @@ class vt {
     private
     byte[] encodeKeypadKey(byte b) {
         if (vt52Mode) {
-            return buildBytes(3, (byte) 27, (byte) 63, b);
+            return buildBytes(3, (byte) ESC, (byte) 63, b);
         }
         if (hpMode) {
             return buildBytes(2, (byte) -113, b, (byte) 0);
         }
-        return buildBytes(3, (byte) 27, (byte) 79, b);
+        return buildBytes(3, (byte) ESC, (byte) 79, b);
     }
 
     public
@@ -287,12 +287,12 @@ class vt {
     private
     byte[] encodeCursorKey(byte b) {
         if (vt52Mode) {
-            return buildBytes(2, (byte) 27, b, (byte) 0);
+            return buildBytes(2, (byte) ESC, b, (byte) 0);
         }
         if (hpMode) {
             return buildBytes(2, (byte) -113, b, (byte) 0);
         }
-        return buildBytes(3, (byte) 27, (byte) 79, b);
+        return buildBytes(3, (byte) ESC, (byte) 79, b);
     }
 
     /**
@@ -1479,70 +1479,70 @@ class vt {
         switch (s.charAt(0)) {
         case 'C':
             if (s.charAt(3) == ' ') {
-                charsetIndex = 64 + (s.charAt(2) - 49);
+                keySlot = CTRL_SHIFT_KEY_BASE + (s.charAt(2) - 49);
             }
             else {
-                charsetIndex = 64 + (s.charAt(2) - 48) * 10 + (s.charAt(3) - 48) - 1;
+                keySlot = CTRL_SHIFT_KEY_BASE + (s.charAt(2) - 48) * 10 + (s.charAt(3) - 48) - 1;
             }
             break;
 
         case 'D':
-            charsetIndex = 1;
+            keySlot = DOWN;
             break;
 
         case 'E':
-            charsetIndex = 85;
+            keySlot = END_KEY;
             break;
 
         case 'F':
             if (s.charAt(2) == ' ') {
-                charsetIndex = 24 + (s.charAt(1) - 49);
+                keySlot = SHIFT_KEY_BASE + (s.charAt(1) - 49);
             }
             else {
-                charsetIndex = 24 + (s.charAt(1) - 48) * 10 + (s.charAt(2) - 48) - 1;
+                keySlot = SHIFT_KEY_BASE + (s.charAt(1) - 48) * 10 + (s.charAt(2) - 48) - 1;
             }
             break;
 
         case 'H':
-            charsetIndex = 84;
+            keySlot = HOME_KEY;
             break;
 
         case 'L':
-            charsetIndex = 3;
+            keySlot = LEFT;
             break;
 
         case 'P':
             if (s.charAt(2) == 'U') {
-                charsetIndex = 86;
+                keySlot = PGUP_KEY;
             }
             else {
-                charsetIndex = 87;
+                keySlot = PGDN_KEY;
             }
             break;
 
         case 'R':
-            charsetIndex = 2;
+            keySlot = RIGHT;
             break;
 
         case 'U':
-            charsetIndex = 0;
+            keySlot = UP;
             break;
 
         case 'c':
             if (s.charAt(3) == ' ') {
-                charsetIndex = 44 + (s.charAt(2) - 49);
+                keySlot = CTRL_KEY_BASE + (s.charAt(2) - 49);
             }
             else {
-                charsetIndex = 44 + (s.charAt(2) - 48) * 10 + (s.charAt(3) - 48) - 1;
+                keySlot = CTRL_KEY_BASE + (s.charAt(2) - 48) * 10 + (s.charAt(3) - 48) - 1;
             }
             break;
 
         case 'f':
             if (s.charAt(2) == ' ') {
-                charsetIndex = 4 + (s.charAt(1) - 49);
+                keySlot = PLAIN_KEY_BASE + (s.charAt(1) - 49);
             }
             else {
-                charsetIndex = 4 + (s.charAt(1) - 48) * 10 + (s.charAt(2) - 48) - 1;
+                keySlot = PLAIN_KEY_BASE + (s.charAt(1) - 48) * 10 + (s.charAt(2) - 48) - 1;
             }
             break;
         }
@@ -1615,9 +1615,9 @@ class vt {
             keyBufLen++;
         }
         // The slot is replaced by an array of exactly keyBufLen bytes.
-        keySequences[charsetIndex] = new byte[keyBufLen];
+        keySequences[keySlot] = new byte[keyBufLen];
         for (i = 0; i < keyBufLen; i++) {
-            keySequences[charsetIndex][i] = keyBuffer[i];
+            keySequences[keySlot][i] = keyBuffer[i];
         }
 
     }
@@ -1804,7 +1804,7 @@ class vt {
             return;
         }
         switch ((char) b) {
-        case 8:   // '\b'
+        case BS:
             if (cursorCol > 1) {
                 cursorCol--;
                 clampCursor();
@@ -1812,7 +1812,7 @@ class vt {
             return;
 
         // In newline mode a line feed also returns to column 1.
-        case 10:  // '\n'
+        case LF:
             if (newLineMode) {
                 cursorCol = 1;
             }
@@ -1825,19 +1825,19 @@ class vt {
             clampCursor();
             return;
 
-        case 13:  // '\r'
+        case CR:
             cursorCol = 1;
             clampCursor();
             return;
 
         // SO makes the attrAlt set active and SI the attrCurrent set. attrTracking records which
         // one is active, so later ESC ( or ESC ) changes apply only to the active set.
-        case 14:  // '\016'
+        case SO:
             attrEffective = attrAlt;
             attrTracking = false;
             return;
 
-        case 15:  // '\017'
+        case SI:
             attrEffective = attrCurrent;
             attrTracking = true;
             return;
@@ -1849,8 +1849,7 @@ class vt {
             responseReady = true;
             return;
 
-        case 9:
-            int     col = cursorCol;
+        case TAB:
             if (cursorCol < screen.WIDTH) {
                 cursorCol++;
             }
@@ -1863,7 +1862,7 @@ class vt {
             return;
 
         // A new escape clears the '?' and '>' marks left from an earlier sequence.
-        case 27:
+        case ESC:
             parseState = 1;
             secondaryDaRequest = false;
             bceMode = false;
@@ -2040,7 +2039,7 @@ class vt {
     void handleCursorAddress(byte b) {
         inNumber = false;
         parseState = 0;
-        if (b == 27) {
+        if (b == ESC) {
             bufferLen = 0;
             parseState = 1;
             return;
@@ -2130,25 +2129,25 @@ class vt {
         // Slot layout of keySequences: 0 to 3 are the cursor keys, 4 to 23 plain, 24 to 43 shift,
         // 44 to 63 control, 64 to 83 control+shift, and 84 to 87 the keys 1000 to 1003. Code 1008
         // is java.awt.Event.F1. For example, key 1010 with shift gives 1010 - 1008 + 24 = 26.
-        if (event.key >= 1008 && event.key <= 1027) {
+        if (event.key >= Event.F1 && event.key <= F20) {
             if (controlDown) {
                 if (shiftDown) {
-                    keyIndex = event.key - 1008 + CTRL_SHIFT_KEY_BASE;
+                    keyIndex = event.key - Event.F1 + CTRL_SHIFT_KEY_BASE;
                 }
                 else {
-                    keyIndex = event.key - 1008 + CTRL_KEY_BASE;
+                    keyIndex = event.key - Event.F1 + CTRL_KEY_BASE;
                 }
             }
             else if (shiftDown) {
-                keyIndex = event.key - 1008 + SHIFT_KEY_BASE;
+                keyIndex = event.key - Event.F1 + SHIFT_KEY_BASE;
             }
             else {
-                keyIndex = event.key - 1008 + PLAIN_KEY_BASE;
+                keyIndex = event.key - Event.F1 + PLAIN_KEY_BASE;
             }
         }
         else {
             switch (event.key) {
-            case 10:  // '\n'
+            case Event.ENTER:
                 if (controlDown) {
                     break;
                 }
@@ -2157,43 +2156,43 @@ class vt {
                 // the single byte 10.
                 if (newLineMode) {
                     newLineBytes = new byte[2];
-                    newLineBytes[0] = 13;
-                    newLineBytes[1] = 10;
+                    newLineBytes[0] = CR;
+                    newLineBytes[1] = LF;
                 }
                 else {
                     newLineBytes = new byte[1];
-                    newLineBytes[0] = 13;
+                    newLineBytes[0] = CR;
                 }
                 return newLineBytes;
 
-            case 1000:
+            case Event.HOME:
                 // With application keys, control with these keys sends keypad codes.
                 if (appKeys &&
                     controlDown) {
                     return encodeKeypadKey((byte) 119);
                 }
-                keyIndex = FUNC_KEY_1;
+                keyIndex = HOME_KEY;
                 break;
-            case 1001:
+            case Event.END:
                 if (appKeys &&
                     controlDown) {
                     return encodeKeypadKey((byte) 113);
                 }
-                keyIndex = FUNC_KEY_2;
+                keyIndex = END_KEY;
                 break;
-            case 1002:
+            case Event.PGUP:
                 if (appKeys &&
                     controlDown) {
                     return encodeKeypadKey((byte) 121);
                 }
-                keyIndex = FUNC_KEY_3;
+                keyIndex = PGUP_KEY;
                 break;
-            case 1003:
+            case Event.PGDN:
                 if (appKeys &&
                     controlDown) {
                     return encodeKeypadKey((byte) 115);
                 }
-                keyIndex = FUNC_KEY_4;
+                keyIndex = PGDN_KEY;
                 break;
 
             case 45:  // '-'
@@ -2217,14 +2216,14 @@ class vt {
                 }
                 break;
 
-            case 127:
+            case Event.DELETE:
                 if (appKeys &&
                     controlDown) {
                     return encodeKeypadKey((byte) 110);
                 }
                 break;
 
-            case 1005:
+            case Event.DOWN:
                 if (appKeys &&
                     controlDown) {
                     return encodeKeypadKey((byte) 114);
@@ -2239,7 +2238,7 @@ class vt {
                     keyIndex = DOWN;
                 }
                 break;
-            case 1004:
+            case Event.UP:
                 if (appKeys &&
                     controlDown) {
                     return encodeKeypadKey((byte) 120);
@@ -2252,7 +2251,7 @@ class vt {
                     keyIndex = UP;
                 }
                 break;
-            case 1007:
+            case Event.RIGHT:
                 if (appKeys &&
                     controlDown) {
                     return encodeKeypadKey((byte) 118);
@@ -2265,7 +2264,7 @@ class vt {
                     keyIndex = RIGHT;
                 }
                 break;
-            case 1006:
+            case Event.LEFT:
                 if (appKeys &&
                     controlDown) {
                     return encodeKeypadKey((byte) 116);
@@ -2301,7 +2300,7 @@ class vt {
         if (keyIndex != -1) {
             // in 8-bit mode ESC [ is sent as the single CSI byte
             if (!ansiMode && hpMode &&
-                keySequences[keyIndex][0] == 27 &&
+                keySequences[keyIndex][0] == ESC &&
                 keySequences[keyIndex][1] == 91) {
                 int     sequenceLen = keySequences[keyIndex].length;
                 byte    adjusted[] = new byte[sequenceLen - 1];
