@@ -46,7 +46,7 @@ class vt {
     private
     boolean sawBang = false;
     private
-    boolean hpMode = false;
+    boolean eightBitMode = false;
     private
     boolean localEcho = false;
     private
@@ -66,7 +66,7 @@ class vt {
     private
     short   savedAttributes = 0x0000;
     private
-    boolean bceMode = false;
+    boolean sawQuestion = false;
     private
     boolean secondaryDaRequest = false;
     /**
@@ -120,19 +120,19 @@ class vt {
     private
     boolean originMode = false;
     private
-    int     attrCurrent = 0;
+    int     g0Charset = 0;
     private
-    int     attrAlt = 0;
+    int     g1Charset = 0;
     private
-    int     savedAttrA = 0;
+    int     savedG0Charset = 0;
     private
-    int     savedAttrB = 0;
+    int     savedG1Charset = 0;
     private
-    int     attrEffective = 0;
+    int     activeCharset = 0;
     private
-    int     savedAttrEffective = 0;
+    int     savedActiveCharset = 0;
     private
-    boolean attrTracking = true;
+    boolean g0Active = true;
     private
     boolean unused4 = true;
     private
@@ -265,7 +265,7 @@ class vt {
         if (vt52Mode) {
             return buildBytes(3, (byte) ESC, (byte) 63, b);
         }
-        if (hpMode) {
+        if (eightBitMode) {
             return buildBytes(2, (byte) -113, b, (byte) 0);
         }
         return buildBytes(3, (byte) ESC, (byte) 79, b);
@@ -289,7 +289,7 @@ class vt {
         if (vt52Mode) {
             return buildBytes(2, (byte) ESC, b, (byte) 0);
         }
-        if (hpMode) {
+        if (eightBitMode) {
             return buildBytes(2, (byte) -113, b, (byte) 0);
         }
         return buildBytes(3, (byte) ESC, (byte) 79, b);
@@ -353,31 +353,31 @@ class vt {
             parseState = 5;
             return;
         case '7':
-            // Saves the cursor, pending wrap, attributes and the attrCurrent, attrAlt and
-            // attrEffective values for ESC 8.
+            // Saves the cursor, pending wrap, attributes and the g0Charset, g1Charset and
+            // activeCharset values for ESC 8.
             savedAttributes = screen.getAttributes();
             savedWrapPending = wrapPending;
             savedCursorCol = cursorCol;
             savedCursorRow = cursorRow;
-            savedAttrA = attrCurrent;
-            savedAttrB = attrAlt;
-            savedAttrEffective = attrEffective;
+            savedG0Charset = g0Charset;
+            savedG1Charset = g1Charset;
+            savedActiveCharset = activeCharset;
             return;
         case '8':
             screen.setAttributes(savedAttributes);
             wrapPending = savedWrapPending;
             cursorCol = savedCursorCol;
             cursorRow = savedCursorRow;
-            attrCurrent = savedAttrA;
-            attrAlt = savedAttrB;
-            attrEffective = savedAttrEffective;
+            g0Charset = savedG0Charset;
+            g1Charset = savedG1Charset;
+            activeCharset = savedActiveCharset;
             // The restored column may lie beyond a line that is now double width.
             clampCursor();
             return;
         case '<':
             vt52Mode = false;
             ansiMode = true;
-            hpMode = false;
+            eightBitMode = false;
             return;
         case '=':
             appKeys = true;
@@ -449,7 +449,7 @@ class vt {
                 sawSpace) {
                 sawSpace = false;
                 if (!ansiMode) {
-                    hpMode = false;
+                    eightBitMode = false;
                     return;
                 }
             }
@@ -459,7 +459,7 @@ class vt {
                 sawSpace) {
                 sawSpace = false;
                 if (!ansiMode) {
-                    hpMode = true;
+                    eightBitMode = true;
                     return;
                 }
             }
@@ -557,19 +557,19 @@ class vt {
             parseState = 1;
             break;
         case '0':
-            attrCurrent = 128;
+            g0Charset = 128;
             break;
         case 'A':
-            attrCurrent = 0;
+            g0Charset = 0;
             break;
         case 'B':
-            attrCurrent = 0;
+            g0Charset = 0;
             break;
         default:
             return;
         }
-        if (attrTracking) {
-            attrEffective = attrCurrent;
+        if (g0Active) {
+            activeCharset = g0Charset;
         }
     }
 
@@ -699,9 +699,9 @@ class vt {
             parseState = 2;
             return;
         case '?':
-            // '?' sets bceMode. This switches h and l to the private mode numbers and J and K to
-            // the unprotected erase. Plain text and ESC clear it.
-            bceMode = true;
+            // '?' sets sawQuestion. This switches h and l to the private mode numbers and J and K
+            // to the unprotected erase. Plain text and ESC clear it.
+            sawQuestion = true;
             parseState = 2;
             return;
         case '@':
@@ -845,7 +845,7 @@ class vt {
                 switch (params[i]) {
                 case 0:   // '\0'
                     // After '?' the erase goes through the unprotected writers.
-                    if (bceMode) {
+                    if (sawQuestion) {
                         for (int col = cursorCol; col <= screen.WIDTH; col++) {
                             screen.writeUnprotected(' ', cursorRow, col);
                         }
@@ -864,7 +864,7 @@ class vt {
                     break;
 
                 case 1:   // '\001'
-                    if (bceMode) {
+                    if (sawQuestion) {
                         for (int col = 1; col <= cursorCol; col++) {
                             screen.writeUnprotected(' ', cursorRow, col);
                         }
@@ -883,7 +883,7 @@ class vt {
                     break;
 
                 case 2:   // '\002'
-                    if (bceMode) {
+                    if (sawQuestion) {
                         for (int row = 1; row <= screen.HEIGHT; row++) {
                             screen.fillLineUnprotected(row, ' ', true);
                         }
@@ -907,7 +907,7 @@ class vt {
             for (int i = 0; i < paramCount; i++) {
                 switch (params[i]) {
                 case 0:   // '\0'
-                    if (bceMode) {
+                    if (sawQuestion) {
                         for (int col = cursorCol; col <= screen.WIDTH; col++) {
                             screen.writeUnprotected(' ', cursorRow, col);
                         }
@@ -920,7 +920,7 @@ class vt {
                     break;
 
                 case 1:   // '\001'
-                    if (bceMode) {
+                    if (sawQuestion) {
                         for (int col = 1; col <= cursorCol; col++) {
                             screen.writeUnprotected(' ', cursorRow, col);
                         }
@@ -933,7 +933,7 @@ class vt {
                     break;
 
                 case 2:   // '\002'
-                    if (bceMode) {
+                    if (sawQuestion) {
                         for (int col = 1; col <= screen.WIDTH; col++) {
                             screen.writeUnprotected(' ', cursorRow, col);
                         }
@@ -1027,7 +1027,7 @@ class vt {
             if (secondaryDaRequest) {
                 secondaryDaRequest = false;
                 String s;
-                if (hpMode) {
+                if (eightBitMode) {
                     s = "#>1;1;0c";
                 }
                 else {
@@ -1035,14 +1035,14 @@ class vt {
                 }
                 response = new byte[s.length()];
                 s.getBytes(0, s.length(), response, 0);
-                if (hpMode) {
+                if (eightBitMode) {
                     response[0] = -101;
                 }
                 responseReady = true;
             }
             else {
                 String s;
-                if (hpMode) {
+                if (eightBitMode) {
                     s = "#?62;1;6c";
                 }
                 else {
@@ -1050,7 +1050,7 @@ class vt {
                 }
                 response = new byte[s.length()];
                 s.getBytes(0, s.length(), response, 0);
-                if (hpMode) {
+                if (eightBitMode) {
                     response[0] = -101;
                 }
                 responseReady = true;
@@ -1076,7 +1076,7 @@ class vt {
 
         case 'h':
             parseParams();
-            if (!bceMode) {
+            if (!sawQuestion) {
                 for (i = 0; i < paramCount; i++) {
                     switch (params[i]) {
                     case 20:
@@ -1189,7 +1189,7 @@ class vt {
             switch (params[0]) {
             case 5:     // '\005'
                 String s;
-                if (hpMode) {
+                if (eightBitMode) {
                     s = "#0n";
                 }
                 else {
@@ -1197,7 +1197,7 @@ class vt {
                 }
                 response = new byte[s.length()];
                 s.getBytes(0, s.length(), response, 0);
-                if (hpMode) {
+                if (eightBitMode) {
                     response[0] = -101;
                 }
                 responseReady = true;
@@ -1205,7 +1205,7 @@ class vt {
 
             case 6:     // '\006'
                 // In origin mode the row counts from the top margin, as CUP counts it.
-                if (hpMode) {
+                if (eightBitMode) {
                     s = new StringBuffer().append("#").append(originMode ? cursorRow - top + 1 : cursorRow)
                                           .append(";").append(cursorCol)
                                           .append("R").toString();
@@ -1217,14 +1217,14 @@ class vt {
                 }
                 response = new byte[s.length()];
                 s.getBytes(0, s.length(), response, 0);
-                if (hpMode) {
+                if (eightBitMode) {
                     response[0] = -101;
                 }
                 responseReady = true;
                 return;
 
             case 25:     // '\031'
-                if (hpMode) {
+                if (eightBitMode) {
                     s = "#?21n";
                 }
                 else {
@@ -1232,14 +1232,14 @@ class vt {
                 }
                 response = new byte[s.length()];
                 s.getBytes(0, s.length(), response, 0);
-                if (hpMode) {
+                if (eightBitMode) {
                     response[0] = -101;
                 }
                 responseReady = true;
                 return;
 
             case 15:     // '\017'
-                if (hpMode) {
+                if (eightBitMode) {
                     s = "#?13n";
                 }
                 else {
@@ -1247,14 +1247,14 @@ class vt {
                 }
                 response = new byte[s.length()];
                 s.getBytes(0, s.length(), response, 0);
-                if (hpMode) {
+                if (eightBitMode) {
                     response[0] = -101;
                 }
                 responseReady = true;
                 return;
 
             case 26:     // '\032'
-                if (hpMode) {
+                if (eightBitMode) {
                     s = "#?27;1;0;1n";
                 }
                 else {
@@ -1262,7 +1262,7 @@ class vt {
                 }
                 response = new byte[s.length()];
                 s.getBytes(0, s.length(), response, 0);
-                if (hpMode) {
+                if (eightBitMode) {
                     response[0] = -101;
                 }
                 responseReady = true;
@@ -1361,10 +1361,10 @@ class vt {
                 else {
                     ansiMode = false;
                     if (params[1] == 1) {
-                        hpMode = false;
+                        eightBitMode = false;
                     }
                     else {
-                        hpMode = true;
+                        eightBitMode = true;
                     }
                 }
                 sawQuote = false;
@@ -1437,14 +1437,14 @@ class vt {
             // leading 3.
             String s;
             if (params[0] == 0) {
-                if (hpMode) {
+                if (eightBitMode) {
                     s = "#2;1;1;128;128;1;0x";
                 }
                 else {
                     s = new StringBuffer().append(ESC).append("[2;1;1;128;128;1;0x").toString();
                 }
             }
-            else if (hpMode) {
+            else if (eightBitMode) {
                 s = "#3;1;1;128;128;1;0x";
             }
             else {
@@ -1452,7 +1452,7 @@ class vt {
             }
             response = new byte[s.length()];
             s.getBytes(0, s.length(), response, 0);
-            if (hpMode) {
+            if (eightBitMode) {
                 response[0] = -101;
             }
             responseReady = true;
@@ -1692,7 +1692,7 @@ class vt {
         mainSavedBottom = screen.HEIGHT;
         mainSavedTop = screen.HEIGHT;
         screen.resetAttributes();
-        bceMode = false;
+        sawQuestion = false;
         secondaryDaRequest = false;
         wrapPending = false;
         mainScreen = true;
@@ -1707,17 +1707,17 @@ class vt {
         autoWrap = true;
         unused3 = false;
         originMode = false;
-        attrCurrent = 0;
-        attrAlt = 0;
-        attrEffective = 0;
-        attrTracking = true;
+        g0Charset = 0;
+        g1Charset = 0;
+        activeCharset = 0;
+        g0Active = true;
         autoRepeat = true;
         appKeys = false;
         vt52Mode = false;
         sawQuote = false;
         sawSpace = false;
         sawBang = false;
-        hpMode = false;
+        eightBitMode = false;
         localEcho = false;
         ansiMode = false;
         cursorVisible = true;
@@ -1736,32 +1736,32 @@ class vt {
         // 8-bit C1 controls stand for their ESC sequences
         if (b > -128) {
             if (b == -101) {
-                bceMode = false;
+                sawQuestion = false;
                 secondaryDaRequest = false;
                 handleEscape((byte) 91);
                 return;
             }
             if (b == -112) {
                 secondaryDaRequest = false;
-                bceMode = false;
+                sawQuestion = false;
                 handleEscape((byte) 80);
                 return;
             }
             if (b == -115) {
                 secondaryDaRequest = false;
-                bceMode = false;
+                sawQuestion = false;
                 handleEscape((byte) 77);
                 return;
             }
             if (b == -124) {
                 secondaryDaRequest = false;
-                bceMode = false;
+                sawQuestion = false;
                 handleEscape((byte) 68);
                 return;
             }
             if (b == -113) {
                 secondaryDaRequest = false;
-                bceMode = false;
+                sawQuestion = false;
                 handleEscape((byte) 79);
                 return;
             }
@@ -1786,7 +1786,7 @@ class vt {
             }
             // A nonzero set value, 128 after ESC ( 0 or ESC ) 0, draws this one char with graphics
             // on.
-            if (attrEffective != 0) {
+            if (activeCharset != 0) {
                 screen.setGraphics(true);
                 screen.write(c, cursorRow, cursorCol);
                 screen.setGraphics(false);
@@ -1830,16 +1830,16 @@ class vt {
             clampCursor();
             return;
 
-        // SO makes the attrAlt set active and SI the attrCurrent set. attrTracking records which
-        // one is active, so later ESC ( or ESC ) changes apply only to the active set.
+        // SO makes the G1 set active and SI the G0 set. g0Active records which one is active,
+        // so later ESC ( or ESC ) changes apply only to the active set.
         case SO:
-            attrEffective = attrAlt;
-            attrTracking = false;
+            activeCharset = g1Charset;
+            g0Active = false;
             return;
 
         case SI:
-            attrEffective = attrCurrent;
-            attrTracking = true;
+            activeCharset = g0Charset;
+            g0Active = true;
             return;
 
         // ENQ replies with the answerback string given to attach.
@@ -1865,7 +1865,7 @@ class vt {
         case ESC:
             parseState = 1;
             secondaryDaRequest = false;
-            bceMode = false;
+            sawQuestion = false;
             return;
         }
     }
@@ -1890,19 +1890,19 @@ class vt {
             parseState = 1;
             break;
         case '0':
-            attrAlt = 128;
+            g1Charset = 128;
             break;
         case 'A':
-            attrAlt = 0;
+            g1Charset = 0;
             break;
         case 'B':
-            attrAlt = 0;
+            g1Charset = 0;
             break;
         default:
             return;
         }
-        if (!attrTracking) {
-            attrEffective = attrAlt;
+        if (!g0Active) {
+            activeCharset = g1Charset;
         }
     }
 
@@ -1913,7 +1913,7 @@ class vt {
     private
     void resetModes() {
         parseParams();
-        if (!bceMode) {
+        if (!sawQuestion) {
             for (int i = 0; i < paramCount; i++) {
                 switch (params[i]) {
                 case 20:
@@ -2299,7 +2299,7 @@ class vt {
         }
         if (keyIndex != -1) {
             // in 8-bit mode ESC [ is sent as the single CSI byte
-            if (!ansiMode && hpMode &&
+            if (!ansiMode && eightBitMode &&
                 keySequences[keyIndex][0] == ESC &&
                 keySequences[keyIndex][1] == 91) {
                 int     sequenceLen = keySequences[keyIndex].length;
