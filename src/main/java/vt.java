@@ -843,7 +843,7 @@ class vt {
             screen.resetAttributes();
             for (int i = 0; i < paramCount; i++) {
                 switch (params[i]) {
-                case 0:   // '\0'
+                case 0:
                     // After '?' the erase goes through the unprotected writers.
                     if (sawQuestion) {
                         for (int col = cursorCol; col <= screen.WIDTH; col++) {
@@ -863,7 +863,7 @@ class vt {
                     }
                     break;
 
-                case 1:   // '\001'
+                case 1:
                     if (sawQuestion) {
                         for (int col = 1; col <= cursorCol; col++) {
                             screen.writeUnprotected(' ', cursorRow, col);
@@ -882,7 +882,7 @@ class vt {
                     }
                     break;
 
-                case 2:   // '\002'
+                case 2:
                     if (sawQuestion) {
                         for (int row = 1; row <= screen.HEIGHT; row++) {
                             screen.fillLineUnprotected(row, ' ', true);
@@ -906,7 +906,7 @@ class vt {
             screen.resetAttributes();
             for (int i = 0; i < paramCount; i++) {
                 switch (params[i]) {
-                case 0:   // '\0'
+                case 0:
                     if (sawQuestion) {
                         for (int col = cursorCol; col <= screen.WIDTH; col++) {
                             screen.writeUnprotected(' ', cursorRow, col);
@@ -919,7 +919,7 @@ class vt {
                     }
                     break;
 
-                case 1:   // '\001'
+                case 1:
                     if (sawQuestion) {
                         for (int col = 1; col <= cursorCol; col++) {
                             screen.writeUnprotected(' ', cursorRow, col);
@@ -932,7 +932,7 @@ class vt {
                     }
                     break;
 
-                case 2:   // '\002'
+                case 2:
                     if (sawQuestion) {
                         for (int col = 1; col <= screen.WIDTH; col++) {
                             screen.writeUnprotected(' ', cursorRow, col);
@@ -1143,23 +1143,23 @@ class vt {
             parseParams();
             for (i = 0; i < paramCount; i++) {
                 switch (params[i]) {
-                case 0:   // '\0'
+                case 0:
                     screen.resetAttributes();
                     break;
 
-                case 1:   // '\001'
+                case 1:
                     screen.setBold(true);
                     break;
 
-                case 4:   // '\004'
+                case 4:
                     screen.setUnderline(true);
                     break;
 
-                case 5:   // '\005'
+                case 5:
                     screen.setBlink(true);
                     break;
 
-                case 7:   // '\007'
+                case 7:
                     screen.setReverse(true);
                     break;
 
@@ -1187,7 +1187,7 @@ class vt {
         case 'n':
             parseParams();
             switch (params[0]) {
-            case 5:     // '\005'
+            case 5:
                 String s;
                 if (eightBitMode) {
                     s = "#0n";
@@ -1203,7 +1203,7 @@ class vt {
                 responseReady = true;
                 return;
 
-            case 6:     // '\006'
+            case 6:
                 // In origin mode the row counts from the top margin, as CUP counts it.
                 if (eightBitMode) {
                     s = new StringBuffer().append("#").append(originMode ? cursorRow - top + 1 : cursorRow)
@@ -1223,7 +1223,7 @@ class vt {
                 responseReady = true;
                 return;
 
-            case 25:     // '\031'
+            case 25:
                 if (eightBitMode) {
                     s = "#?21n";
                 }
@@ -1238,7 +1238,7 @@ class vt {
                 responseReady = true;
                 return;
 
-            case 15:     // '\017'
+            case 15:
                 if (eightBitMode) {
                     s = "#?13n";
                 }
@@ -1253,7 +1253,7 @@ class vt {
                 responseReady = true;
                 return;
 
-            case 26:     // '\032'
+            case 26:
                 if (eightBitMode) {
                     s = "#?27;1;0;1n";
                 }
@@ -1323,12 +1323,12 @@ class vt {
                 sawQuote = false;
                 parseParams();
                 switch (params[0]) {
-                case 0:   // '\0'
-                case 2:   // '\002'
+                case 0:
+                case 2:
                     screen.setProtected(false);
                     return;
 
-                case 1:   // '\001'
+                case 1:
                     screen.setProtected(true);
                     return;
                 }
