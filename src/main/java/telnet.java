@@ -164,7 +164,7 @@ public class telnet extends Applet implements Runnable
   private int     titleCharWidth = 0;
   private int     titleDescent = 0;
   private Color   titleActiveColor = Color.blue.darker();
-  private String  titleText = new String("Example Telnet");
+  private String  titleText = "Example Telnet";
   private int     topInset = 0;
 
 
@@ -705,9 +705,7 @@ public class telnet extends Applet implements Runnable
    */
   void copySelection()
   {
-    int     startx,starty,endx,endy,page,ln;
-
-    Toolkit toolkit = getToolkit();
+    int     firstRow,firstCol,lastRow,lastCol,col,ln;
 
     try
     {
@@ -721,50 +719,50 @@ public class telnet extends Applet implements Runnable
       if (endRow > startRow)
       {
         // Rows are ordered so the earlier row comes first and keeps its own column. Each copied
-        // row then uses the same column range starty..endy, and a range with starty > endy copies
-        // nothing from that row.
-        startx = startRow;
-        starty = startCol;
-        endx   = endRow;
-        endy   = endCol;
+        // row then uses the same column range firstCol..lastCol, and a range with firstCol >
+        // lastCol copies nothing from that row.
+        firstRow = startRow;
+        firstCol = startCol;
+        lastRow  = endRow;
+        lastCol  = endCol;
       }
       else if (endRow < startRow)
       {
-        startx = endRow;
-        starty = endCol;
-        endx   = startRow;
-        endy   = startCol;
+        firstRow = endRow;
+        firstCol = endCol;
+        lastRow  = startRow;
+        lastCol  = startCol;
       }
       else
       {
-        startx = startRow;
-        endx   = startRow;
+        firstRow = startRow;
+        lastRow  = startRow;
 
         if (startCol > endCol)
         {
-          starty = endCol;
-          endy   = startCol;
+          firstCol = endCol;
+          lastCol  = startCol;
         }
         else
         {
-          starty = startCol;
-          endy   = endCol;
+          firstCol = startCol;
+          lastCol  = endCol;
         }
       }
 
-      String text = new String("");
+      String text = "";
 
-      for (ln = startx;ln <= endx; ln++)
+      for (ln = firstRow;ln <= lastRow; ln++)
       {
-        for (page=starty;page<=endy;page++)
+        for (col=firstCol;col<=lastCol;col++)
         {
-          short l = screen.read(ln,page);
-          int   chr = (int)(l & 0x00ff);
+          short l = screen.read(ln,col);
+          int   chr = l & 0x00ff;
 
           text = text + ((char)chr);
         }
 
-        if(ln != endx)
+        if(ln != lastRow)
         {
           text = text + "\n";
         }
@@ -796,9 +794,7 @@ public class telnet extends Applet implements Runnable
   {
     char[] text = new char[2];
 
-    int val = b;
-
-    int upper = val >> 4;
+    int upper = b >> 4;
 
     if (upper<=9)
     {
@@ -809,7 +805,7 @@ public class telnet extends Applet implements Runnable
       text[0] = (char) (65 + (upper - 10));
     }
 
-    int lower = val & 0xf;
+    int lower = b & 0xf;
 
     if (lower<=9)
     {
@@ -995,17 +991,17 @@ public class telnet extends Applet implements Runnable
   {
     if (c>='0' && c<='9')
     {
-      return (int) (c - '0');
+      return c - '0';
     }
 
     if (c>='A' && c<='F')
     {
-      return 10 + (int) (c - 'A');
+      return 10 + (c - 'A');
     }
 
     if (c>='a' && c<='f')
     {
-      return 10 + (int) (c - 'a');
+      return 10 + (c - 'a');
     }
 
     return 0;
@@ -1240,7 +1236,7 @@ public class telnet extends Applet implements Runnable
       screen.dirty[line] = true;
       line++;
     }
-    while(line <= 24);
+    while(line <= screen.HEIGHT);
 
     requestRepaint();
   }
@@ -1252,7 +1248,7 @@ public class telnet extends Applet implements Runnable
    */
   private void handleMenuItem(String name, int menuId, int itemId)
   {
-    boolean limiter = true;
+    boolean searching = true;
     boolean checked;
     char command = ' ';
     int position = 0;
@@ -1260,19 +1256,19 @@ public class telnet extends Applet implements Runnable
     int x = width / 2;
     int y = height / 2;
 
-    while(limiter == true)
+    while(searching == true)
     {
       if (menuItems[position].length() > 2)   // short entries have no ID
       {
         if (menuItems[position].charAt(0) == 64)   // "@" sign ends the list
         {
-          limiter = false;
+          searching = false;
         }
         else
         {
           if (name.equals(menuItems[position].substring(2)))
           {
-            limiter = false;
+            searching = false;
             command = menuItems[position].charAt(0); // store item's ID
           }
         }
@@ -1446,7 +1442,7 @@ public class telnet extends Applet implements Runnable
     // compute maximum text width
 
     Font menuItemFont = new Font("Helvetica", Font.PLAIN, menuFontSize);
-    FontMetrics betaFontMetrics = getFontMetrics(menuItemFont);
+    FontMetrics itemMetrics = getFontMetrics(menuItemFont);
 
     Menu menu = menuBar.getMenu(menuId);
 
@@ -1454,9 +1450,9 @@ public class telnet extends Applet implements Runnable
     {
       MenuItem item = menu.getItem(i);
 
-      if (maximumWidth < betaFontMetrics.stringWidth(item.getLabel()))
+      if (maximumWidth < itemMetrics.stringWidth(item.getLabel()))
       {
-        maximumWidth = betaFontMetrics.stringWidth(item.getLabel());
+        maximumWidth = itemMetrics.stringWidth(item.getLabel());
       }
     }
 
@@ -1590,11 +1586,11 @@ public class telnet extends Applet implements Runnable
 
     if (f)
     {
-      titleText = new String(" Example Telnet - " + host);
+      titleText = " Example Telnet - " + host;
     }
     else
     {
-      titleText = new String(" Example Telnet");
+      titleText = " Example Telnet";
     }
 
     if (framed)
@@ -1915,7 +1911,7 @@ public class telnet extends Applet implements Runnable
 
         // Expands proxySyntax. "$1" becomes the host, "$" followed by any other character becomes
         // the port. With host h, the default "$1 \r\n" gives "h \r\n".
-        String routingCommand = new String("");
+        String routingCommand = "";
         boolean escapeActive  = false;
         int  digits           = 0;
         int  octal = 0;
@@ -2010,7 +2006,6 @@ public class telnet extends Applet implements Runnable
         // SOCKS4 connect request: version, command, port, IPv4 address, user id, NUL. Here
         // proxySyntax is used as the user id, up to 191 characters in this 200-byte buffer.
         byte[]   phaseOne = new byte[200];
-        byte[]   phaseTwo = new byte[200];
 
         byte[]  address;
 
@@ -2352,7 +2347,7 @@ public class telnet extends Applet implements Runnable
 
         script1Trigger = pv.substring(0,pos);
 
-        script1Text = new String(pv.substring(pos+1)+"\n");
+        script1Text = pv.substring(pos+1)+"\n";
       }
     }
 
@@ -2364,7 +2359,7 @@ public class telnet extends Applet implements Runnable
       {
         script2Pending = true;
         script2Trigger  = pv.substring(0,pos);
-        script2Text = new String(pv.substring(pos+1)+"\n");
+        script2Text = pv.substring(pos+1)+"\n";
       }
     }
 
@@ -2812,8 +2807,8 @@ public class telnet extends Applet implements Runnable
       case Event.KEY_PRESS:
       case Event.KEY_ACTION:
 
-        // Key code 0 and 1022 (Event.CAPS_LOCK) are not sent.
-        if (evt.key != 0 && evt.key != 1022)
+        // Key code 0 and Event.CAPS_LOCK are not sent.
+        if (evt.key != 0 && evt.key != Event.CAPS_LOCK)
         {
           if (!hasFocus)
           {
@@ -3305,8 +3300,6 @@ public class telnet extends Applet implements Runnable
 
         if (selected < menu.countItems())
         {
-          MenuItem item = menu.getItem(selected);
-
           if (selected != highlightedItem)
           {
             highlightedItem = selected;
@@ -3398,11 +3391,11 @@ public class telnet extends Applet implements Runnable
    * Local command shell for welcome mode. Bytes below 32 are dropped, others are echoed and
    * collected. A batch ending in CR (13) or LF (10) runs the collected line.
    */
-  private void handleCommand(byte[] b,int width)
+  private void handleCommand(byte[] b,int length)
   {
     int pos;
 
-    if (width == 0)
+    if (length == 0)
     {
       return;
     }
@@ -3421,7 +3414,7 @@ public class telnet extends Applet implements Runnable
     }
 
 
-    for (pos = 0; pos < width; pos++)
+    for (pos = 0; pos < length; pos++)
     {
       if (b[pos] >= 32)
       {
@@ -3433,7 +3426,7 @@ public class telnet extends Applet implements Runnable
       }
     }
 
-    if (b[width - 1] == 13 || b[width - 1] == 10)
+    if (b[length - 1] == 13 || b[length - 1] == 10)
     {
       terminal.write("\n\r");
 
@@ -4099,8 +4092,8 @@ public class telnet extends Applet implements Runnable
     }
 
     worker= new Thread(this);
-    // 1 is Thread.MIN_PRIORITY, so reading gives way to the UI.
-    worker.setPriority(1);
+    // Reading gives way to the UI.
+    worker.setPriority(Thread.MIN_PRIORITY);
     worker.start();
 
     setTitleState(true);
@@ -4310,11 +4303,11 @@ public class telnet extends Applet implements Runnable
 
     g.setFont(menuFont);
 
-    for(int altMenus = 0; altMenus < menuBar.countMenus(); altMenus++)
+    for(int menuIndex = 0; menuIndex < menuBar.countMenus(); menuIndex++)
     {
-      Menu menu = menuBar.getMenu(altMenus);
+      Menu menu = menuBar.getMenu(menuIndex);
 
-      if (menuOpen && (openMenu == altMenus))
+      if (menuOpen && (openMenu == menuIndex))
       {
         g.setColor(Color.white);
       }
@@ -4324,7 +4317,7 @@ public class telnet extends Applet implements Runnable
       }
 
       g.drawString("  " + menu.getLabel() + "  " , 1 +
-                   menuPositions[altMenus] + 1,
+                   menuPositions[menuIndex] + 1,
                    1 + (topPad / 2 +
                    menuBarTop + menuFontHeight) - menuFontDescent);
     }
@@ -4474,7 +4467,7 @@ public class telnet extends Applet implements Runnable
         boolean halfOnly = false;
         boolean singleWidth;
         int     length;
-        int     downLimit;
+        int     cellWidth;
 
         paintHalf = false;
 
@@ -4483,7 +4476,7 @@ public class telnet extends Applet implements Runnable
         {
           singleWidth    = false;
           length         = screen.WIDTH/2;
-          downLimit      = charWidth*2;
+          cellWidth      = charWidth*2;
 
           if (screen.isDoubleHeightTop(line) || screen.isDoubleHeightBottom(line))
           {
@@ -4499,7 +4492,7 @@ public class telnet extends Applet implements Runnable
         {
           singleWidth    = true;
           length         = screen.WIDTH;
-          downLimit      = charWidth;
+          cellWidth      = charWidth;
         }
 
         if (!screen.isDoubleHeightBottom(line) && !screen.isDoubleHeightTop(line))
@@ -4552,7 +4545,7 @@ public class telnet extends Applet implements Runnable
           // Reverse video swaps text and background colours; blink uses blinkColor.
           if (reverseVideo)
           {
-            if ((short) (base & attrBlink) == attrBlink)
+            if ((base & attrBlink) == attrBlink)
             {
               backColor = blinkColor;
             }
@@ -4565,7 +4558,7 @@ public class telnet extends Applet implements Runnable
           }
           else
           {
-            if ((short) (base & attrBlink) == attrBlink)
+            if ((base & attrBlink) == attrBlink)
             {
               textColor = blinkColor;
             }
@@ -4582,7 +4575,7 @@ public class telnet extends Applet implements Runnable
             textColor = textColor.brighter();
           }
 
-          int cellX = (i - 1) * downLimit + baseX;
+          int cellX = (i - 1) * cellWidth + baseX;
 
           // Inverse cells fill with the text colour and draw in the background colour. A blinking
           // cursor or attrCursorColor fills with cursorColor instead.
@@ -4602,7 +4595,7 @@ public class telnet extends Applet implements Runnable
               g.setColor(cursorColor);
             }
 
-            g.fillRect(cellX, line * lineHeight + baseL - ascent, j * downLimit, lineHeight);
+            g.fillRect(cellX, line * lineHeight + baseL - ascent, j * cellWidth, lineHeight);
             g.setColor(backColor);
           }
           else
@@ -4621,13 +4614,13 @@ public class telnet extends Applet implements Runnable
               g.setColor(cursorColor);
             }
 
-            g.fillRect(cellX, line * lineHeight + baseL - ascent, j * downLimit, lineHeight);
+            g.fillRect(cellX, line * lineHeight + baseL - ascent, j * cellWidth, lineHeight);
             g.setColor(textColor);
           }
 
           if ((base & attrUnderline) == attrUnderline)
           {
-            g.drawLine(cellX, line * lineHeight + baseL, (i + (j - 1)) * downLimit + baseX - 1, line * lineHeight + baseL);
+            g.drawLine(cellX, line * lineHeight + baseL, (i + (j - 1)) * cellWidth + baseX - 1, line * lineHeight + baseL);
           }
 
           if ((base & attrGraphics) == attrGraphics)     // graphic character set selected?
@@ -4654,7 +4647,7 @@ public class telnet extends Applet implements Runnable
             {
               g.drawChars(vb, i, 1, cellX, line * lineHeight + lineHeight / 2 + baseL);
               g.setColor(backColor);
-              g.fillRect(cellX, (line + 1) * lineHeight + baseL - ascent, j * downLimit, lineHeight);
+              g.fillRect(cellX, (line + 1) * lineHeight + baseL - ascent, j * cellWidth, lineHeight);
               drawDivider(g);
             }
           }
@@ -4904,7 +4897,7 @@ public class telnet extends Applet implements Runnable
    */
   private void computeMenuPositions(MenuBar bar)
   {
-    String currentTitle = new String(" ");
+    String currentTitle = " ";
     Font lineFont = new Font("Helvetica", Font.PLAIN, menuFontSize);
     FontMetrics  testingFontMetrics = getFontMetrics(lineFont);
 
