@@ -154,8 +154,8 @@ public class api_telnet
    }
    public void add_param(String pname,String pvalue)
    {
-      param_names[param_count]=new String(pname);
-      param_values[param_count]=new String(pvalue);
+      param_names[param_count]=pname;
+      param_values[param_count]=pvalue;
       if (param_count<max_params)
       {
 	 param_count++;
@@ -304,7 +304,7 @@ public class api_telnet
       str.getBytes(0,str.length(),data,0);
       if (session.terminal.isLocalEcho())
       {
-	 session.terminal.write(new String(str));
+	 session.terminal.write(str);
 	 session.requestRepaint();
       }
       return do_write_text(data);
@@ -314,7 +314,7 @@ public class api_telnet
       int x,y;
       short[] line_info;
       session.dataReceived=false;
-      for (y=1;y<=24;y++)
+      for (y=1;y<=session.screen.HEIGHT;y++)
       {
 	 line_info=session.screen.getRow(y);
 	 for (x=1;x<=132;x++)

@@ -59,10 +59,10 @@ public class telnetexe extends Frame implements AppletStub , AppletContext
       // The second argument is used only when exactly two are given. Otherwise telnet.cfg is read.
       if (args.length==2)
       {
-	c_file=new String(args[1]);
+	c_file=args[1];
       } else
       {
-        c_file=new String("telnet.cfg");
+        c_file="telnet.cfg";
       }
       // A missing or unreadable file is ignored, and entries read before an error are kept.
       load_config(c_file);
@@ -80,8 +80,8 @@ public class telnetexe extends Frame implements AppletStub , AppletContext
    }
    public void add_param(String pname,String pvalue)
    {
-      param_names[param_count]=new String(pname);
-      param_values[param_count]=new String(pvalue);
+      param_names[param_count]=pname;
+      param_values[param_count]=pvalue;
       if (param_count<max_params)
       {
 	 param_count++;
