@@ -17,8 +17,6 @@ public class netsoc
    static private final byte OPT_ECHO=1;
    static private final byte OPT_SUPPRESS_GA=3;
 
-   static private final byte OPT_ZERO=0;
-   static private final byte OPT_ONE=1;
    static private final byte OPT_STATUS=5;
    static private final byte OPT_TIMING_MARK=6;
 
@@ -60,7 +58,7 @@ public class netsoc
    private boolean iac_pending=false;
    /**
     * Indexed by the unsigned option code. Codes 250 and above have no state, and handlers check
-    * data2 against MAX_OPTIONS.
+    * option_index against MAX_OPTIONS.
     */
    private boolean[] remote_enabled=new boolean[MAX_OPTIONS];
    private boolean[] local_enabled=new boolean[MAX_OPTIONS];
@@ -89,9 +87,9 @@ public class netsoc
       {
 	 remote_enabled[i]=false;
 	 local_enabled[i]=false;
-	 // Runs on every pass, so after the loop only option 1 starts locally enabled. State is reset
+	 // Runs on every pass, so after the loop only ECHO starts locally enabled. State is reset
 	 // on each connect.
-	 local_enabled[OPT_ONE]=true;
+	 local_enabled[OPT_ECHO]=true;
       } while (++i<MAX_OPTIONS);
       // opens the socket to the telnet host
       try
@@ -104,7 +102,7 @@ public class netsoc
 	 throw new IOException("Cannot open socket");
       }
    }
-   private void handle_dont(byte data,int data2)
+   private void handle_dont(byte data,int option_index)
    {
       byte command;
       if (debug)
@@ -123,17 +121,17 @@ public class netsoc
 	    break;
 	 default:
 	    // Untracked codes are always answered WONT, with no state kept.
-	    if (data2>=MAX_OPTIONS) command=WONT;
+	    if (option_index>=MAX_OPTIONS) command=WONT;
 	    else
 	    {
-	       if (local_enabled[data2]==false) return;
-	       local_enabled[data2]=false;
+	       if (local_enabled[option_index]==false) return;
+	       local_enabled[option_index]=false;
 	       command=WONT;
 	    }
       }
       send_reply(command,data);
    }
-   private void handle_will(byte data,int data2)
+   private void handle_will(byte data,int option_index)
    {
       byte command;
       if (debug)
@@ -294,7 +292,6 @@ public class netsoc
 	    {
 	       buffer_for_telnet=new byte[bytes];
 	       System.arraycopy(buf,0,buffer_for_telnet,0,bytes);
-	       buf=new byte[bytes];
 	    }
 	    // pass the raw data, including telnet protocol
 	    // exchange commands, on to the terminal when requested
@@ -328,7 +325,7 @@ public class netsoc
 	 }
       } else throw new IOException("Connection closed from host side.");
    }
-   private void handle_wont(byte data,int data2)
+   private void handle_wont(byte data,int option_index)
    {
       byte command;
       if (debug)
@@ -344,11 +341,11 @@ public class netsoc
 	    command=DONT;
 	    break;
 	 default:
-	    if (data2>=MAX_OPTIONS) command=DONT;
+	    if (option_index>=MAX_OPTIONS) command=DONT;
 	    else
 	    {
-	       if (remote_enabled[data2]==false) return;
-	       remote_enabled[data2]=false;
+	       if (remote_enabled[option_index]==false) return;
+	       remote_enabled[option_index]=false;
 	       command=DONT;
 	    }
       }
@@ -474,12 +471,12 @@ public class netsoc
     * initialize general object to go storage area for telnet escape code
     * parsing
     */
-   public void init(vt pass_terminal,telnet pass_terminal2,boolean pass_terminal3)
+   public void init(vt pass_terminal,telnet pass_telnet,boolean pass_debug)
    {
      // reference to terminal object , where the output is displayed
      log=pass_terminal;
-     term=pass_terminal2;
-     debug=pass_terminal3;
+     term=pass_telnet;
+     debug=pass_debug;
    }
   /**
     * sends consequent reply to the telnet host
@@ -531,7 +528,7 @@ public class netsoc
   /**
     * handle telnet DO request
     */
-  private void handle_do(byte data,int data2)
+  private void handle_do(byte data,int option_index)
   {
     byte command;
     if (debug)
