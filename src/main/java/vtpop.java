@@ -47,9 +47,9 @@ public class vtpop extends Frame {
 		term.printAll(g);
 	}    // printAll
 
-	public void a298() {
+	public void quit() {
 		term.quit();
-	}   // a298
+	}   // quit
 
 	public void print(Graphics g) {
 		term.print(g);
