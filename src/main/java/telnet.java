@@ -2470,7 +2470,7 @@ public class telnet extends Applet implements Runnable
     {
       // A non-numeric value throws NumberFormatException; the same holds for the other numeric
       // parameters.
-      this.proxyPort = new Integer(pv).intValue();
+      this.proxyPort = Integer.parseInt(pv);
     }
 
     if ((proxySyntax = getParameter("proxy_syntax")) == null)
@@ -2490,7 +2490,7 @@ public class telnet extends Applet implements Runnable
     }
     else
     {
-      this.port = new Integer(pv).intValue();
+      this.port = Integer.parseInt(pv);
     }
 
     if ((responseString = getParameter("response")) == null)
@@ -2574,22 +2574,22 @@ public class telnet extends Applet implements Runnable
 
     if ((pv = getParameter("screen_width")) != null)
     {
-      this.screenWidth = new Integer(pv).intValue();
+      this.screenWidth = Integer.parseInt(pv);
     }
 
     if ((pv = getParameter("screen_height")) != null)
     {
-      this.screenHeight = new Integer(pv).intValue();
+      this.screenHeight = Integer.parseInt(pv);
     }
 
     if ((pv = getParameter("screen_x")) != null)
     {
-      this.screenX = new Integer(pv).intValue();
+      this.screenX = Integer.parseInt(pv);
     }
 
     if ((pv = getParameter("screen_y")) != null)
     {
-      this.screenY = new Integer(pv).intValue();
+      this.screenY = Integer.parseInt(pv);
     }
 
 
@@ -3707,7 +3707,7 @@ public class telnet extends Applet implements Runnable
         row = 1;
       }
 
-      if (row>24)
+      if (row>screen.HEIGHT)
       {
         row = 24;
       }
@@ -3929,7 +3929,7 @@ public class telnet extends Applet implements Runnable
         case dialogConnect:
           // A non-numeric port throws NumberFormatException and leaves the dialog open. The
           // connect runs once the dialog is closed, so that a failure can be shown.
-          connectPort = new Integer(portField.getText()).intValue();
+          connectPort = Integer.parseInt(portField.getText());
           connectHost = hostField.getText();
           break;
 

@@ -98,7 +98,7 @@ public class telnetexe extends Frame implements AppletStub , AppletContext
        System.out.println("Usage : telnetexe <host_name> [<configuration_file>]");
        System.exit(0);
     }
-    telnetexe main_t=new telnetexe(args);
+    new telnetexe(args);
    }
    public AudioClip getAudioClip(URL url)
    {

@@ -240,10 +240,10 @@ public class vidram {
 	}   // isDoubleWidth
 
 /**
- * Fills the row with ch, skipping protected cells; if bool is true the
+ * Fills the row with ch, skipping protected cells; if resetFlags is true the
  * row flags are reset.
 */
-	public void fillLineUnprotected(int i, char ch, boolean bool) {
+	public void fillLineUnprotected(int i, char ch, boolean resetFlags) {
 		int r = rowIndex(i);
 		for (int j = 1; j <= WIDTH; j++) {
 			// Cells carrying PROTECTED keep their contents, and filled cells lose their
@@ -251,7 +251,7 @@ public class vidram {
 			if ((cells[r][j] & PROTECTED) != PROTECTED)
 				cells[r][j] = (short)ch;
 		}
-		if (bool) cells[r][0] = ATTR_NONE;
+		if (resetFlags) cells[r][0] = ATTR_NONE;
 		dirty[i] = true;
 	}   // fillLineUnprotected
 
@@ -371,10 +371,10 @@ public class vidram {
 	}   // rowIndex
 
 /**
- * Fills the row with ch regardless of protected chars; if bool is true
+ * Fills the row with ch regardless of protected chars; if resetFlags is true
  * the row flags are reset.
 */
-	public void fillLine(int i, char ch, boolean bool) {
+	public void fillLine(int i, char ch, boolean resetFlags) {
 		int r = rowIndex(i);
 
       if (ch != ' ')
@@ -383,7 +383,7 @@ public class vidram {
       else
 			System.arraycopy(blankLine, 1, cells[r], 1, WIDTH);
 
-		if (bool) cells[r][0] = ATTR_NONE;
+		if (resetFlags) cells[r][0] = ATTR_NONE;
 		dirty[i] = true;
 	}   // fillLine
 

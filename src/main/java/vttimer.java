@@ -4,9 +4,9 @@ class vttimer extends Thread {
 	private int delay;
 	private int length;
 
-	public vttimer(telnet t, int l) {
+	public vttimer(telnet t, int seconds) {
 		term = t;
-		delay = l;
+		delay = seconds;
 		// Being a daemon, it never keeps the JVM running.
 		setDaemon(true);
 	}   // vttimer
