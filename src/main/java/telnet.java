@@ -4634,8 +4634,8 @@ public class telnet extends Applet implements Runnable
             }
           }
 
-          // Double height lines are drawn one cell at a time; a top half on the last row also clears
-          // the area below it.
+          // Double height lines are drawn one cell at a time; a top half on the last row also
+          // clears the area below it.
           if (halfOnly)
           {
             if (screen.isDoubleHeightBottom(line) && (line > 1))
