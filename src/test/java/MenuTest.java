@@ -109,7 +109,8 @@ class MenuTest {
 
     TestHost.choose(t, "File", "Disconnect");
     TestHost.waitUntil(host::closedByClient);
-    assertFalse(t.connected);
+    // The worker notices the closed socket on its own thread, after the host does.
+    TestHost.waitUntil(() -> !t.connected);
   }
 
   @Test
